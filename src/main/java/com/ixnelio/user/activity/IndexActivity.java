@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixnelio.user.R;
-import com.ixnelio.user.adapter.IndexPagerAdapter;
+import com.ixnelio.user.adapter.Yw_PagerAdapter;
 import com.ixnelio.user.application.MyApplication;
 import com.ixnelio.user.fragment.Home;
 import com.ixnelio.user.fragment.Indent;
@@ -40,7 +40,7 @@ public class IndexActivity extends AppCompatActivity{
 	private TextView home_text, msg_text, indent_text, me_text;
 	private FragmentManager manager;
 	private List<Fragment> fragmentList;
-	private IndexPagerAdapter homePagerAdapter;
+	private Yw_PagerAdapter homePagerAdapter;
 	private RadioGroup rg;
 	public MyViewPager pager;
 	private LinearLayout rb_home,rb_msg,rb_indent,rb_me;
@@ -172,7 +172,7 @@ public class IndexActivity extends AppCompatActivity{
 		fragmentList.add(new Mesg());
 		fragmentList.add(new Me());
 		
-		homePagerAdapter = new IndexPagerAdapter(manager, fragmentList);
+		homePagerAdapter = new Yw_PagerAdapter(manager, fragmentList);
 		pager.setAdapter(homePagerAdapter);
 		pager.setOffscreenPageLimit(0);
 		if (getIntent().getIntExtra("back_code", 0) == 3) {

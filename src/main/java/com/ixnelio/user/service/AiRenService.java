@@ -62,7 +62,7 @@ public class AiRenService extends Service {
 
     private void getConnectionWidthSocket() {
         String phone = sp.getString("phone", "");
-        String wsuri = "ws://203.0.113.10:8080/7geairen/websocket/" + phone + "/" + 1;
+        String wsuri = "ws://" + sp.getString("ws_host", "203.0.113.10:8080") + "/7geairen/websocket/" + phone + "/" + 1;
         try {
             application.getmConnection().connect(wsuri, new WebSocketHandler() {
                 @Override
