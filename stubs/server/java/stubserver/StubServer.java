@@ -124,16 +124,11 @@ public final class StubServer {
         }
     }
 
-    public synchronized void clear() {
-        users.clear();
-        codes.clear();
-        orders.clear();
-        notices.clear();
-        complaints.clear();
-        payments.clear();
-        setVersion(1, "1.0", "/server_api/apk/app.apk");
-        for (WebSocket c : new ArrayList<>(sockets.keySet())) c.close();
-        sockets.clear();
+    /** Closes the phone's open sockets, as a dropped connection does: their tokens stop being valid. */
+    public synchronized void closeSockets(String phone) {
+        for (Map.Entry<WebSocket, String[]> e : new ArrayList<>(sockets.entrySet())) {
+            if (e.getValue()[0].equals(phone)) e.getKey().close();
+        }
     }
 
     public synchronized String lastCode(String phone) {
