@@ -73,10 +73,4 @@ public class WebSocketConnection {
             mClient.send(payload);
         }
     }
-
-    public void disconnect() {
-        if (mClient != null) {
-            mClient.close();
-        }
-    }
 }
