@@ -1,16 +1,32 @@
 package com.ixnelio.user;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.ixnelio.user.activity.Construction_info;
 import com.ixnelio.user.activity.IndexActivity;
+import com.ixnelio.user.activity.Work_info;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import apphost.Host;
 import stubserver.StubServer;
@@ -33,12 +49,13 @@ public final class Steps {
         return phone;
     }
 
-    /** A user who has seen the guide and saved phone and password: the launcher logs in by itself. */
+    /** A user who has logged in before (phone, password, id saved): the launcher logs in by itself. */
     public static IndexActivity loggedIn(String phone) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("showing", 0).edit().putBoolean("isShowing", true).apply();
-        app.getSharedPreferences("config", 0).edit().putString("u_phone", phone)
-                .putString("pwd", "123456").putString("phone", phone).apply();
+        app.getSharedPreferences("config", 0).edit().putString("u_phone", phone).putString("pwd", "123456")
+                .putString("phone", phone).putString("id", api("user/" + phone + "/123456").optJSONArray("data")
+                        .optJSONObject(0).optString("u_id")).apply();
         Host.launch();
         return Host.waitFor(IndexActivity.class, 20000);
     }
@@ -53,6 +70,9 @@ public final class Steps {
 
     public static void type(EditText field, String text) {
         field.requestFocus();
+        if (field.getContext() instanceof Activity) {
+            shadowOf((Activity) field.getContext()).setCurrentFocus(field);
+        }
         field.setText(text);
     }
 
@@ -75,5 +95,61 @@ public final class Steps {
 
     public static <T extends Activity> T waitFor(Class<T> cls) {
         return Host.waitFor(cls, 20000);
+    }
+
+    /** The server's reply to GET /api/v1.0/{path}. */
+    public static JSONObject api(String path) {
+        try (InputStream in = new URL("http://127.0.0.1/api/v1.0/" + path).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the phone reports a connected network. */
+    public static void network(boolean on) {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Home → 找工人 with the project typed in. */
+    public static Construction_info project(String phone) {
+        click(loggedIn(phone).findViewById(R.id.fragment_bt));
+        Construction_info info = waitFor(Construction_info.class);
+        type(info.findViewById(R.id.activity_construction_info_tv_addr), "陕西省/西安市/雁塔区");
+        type(info.findViewById(R.id.activity_construction_info_tv_address), "科技路1号");
+        type(info.findViewById(R.id.activity_construction_info_tv_ontime), "2030-1-15");
+        return info;
+    }
+
+    /** The project, then 下一步: Work_info with its kinds and prices loaded. */
+    public static Work_info toWorkInfo(String phone) {
+        click(project(phone).findViewById(R.id.activity_construction_info_bt_next));
+        return workInfo();
+    }
+
+    /** Waits for Work_info on top with both of its loads shown. */
+    public static Work_info workInfo() {
+        Host.runUntil(20000, () -> Host.top() instanceof Work_info && Host.top().findViewById(R.id.yw_pager) != null
+                && ((ViewPager) Host.top().findViewById(R.id.yw_pager)).getAdapter() != null);
+        return (Work_info) Host.top();
+    }
+
+    /** Taps the kind's tab and draws frames (Robolectric draws none) until its pages settle. */
+    public static void kind(Work_info work, int kind) {
+        click(((ViewGroup) ((ViewGroup) work.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(kind));
+        View screen = work.getWindow().getDecorView();
+        Host.runUntil(5000, () -> {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            return ((ViewPager) work.findViewById(R.id.yw_pager)).getCurrentItem() == kind;
+        });
+    }
+
+    /** Taps the kind's tab, 预约 and 确认预约. */
+    public static void book(Work_info work, int kind) {
+        kind(work, kind);
+        click(work.findViewById(R.id.activity_work_info_Handler));
+        click(dialog().findViewById(R.id.dialog_yuyue));
     }
 }

@@ -35,7 +35,7 @@ public class OrderRes extends AppCompatActivity {
             reflash.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onCreate(null);
+                    recreate();
                 }
             });
         }
