@@ -3,14 +3,20 @@ package com.ixnelio.user;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixnelio.user.activity.IndexActivity;
+import com.ixnelio.user.activity.LoginActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import apphost.Host;
 import stubserver.StubServer;
@@ -31,6 +37,25 @@ public final class Steps {
         String phone = "13" + String.format("%09d", next++);
         server().load("{\"users\":[{\"u_phone\":\"" + phone + "\",\"u_password\":\"123456\"}]}");
         return phone;
+    }
+
+    /** A phone number no other test uses, not registered. */
+    public static String newPhone() {
+        return "15" + String.format("%09d", next++);
+    }
+
+    /** A user who has seen the guide and saved nothing: the launcher leads to LoginActivity. */
+    public static LoginActivity loginScreen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("showing", 0).edit().putBoolean("isShowing", true).apply();
+        Host.launch();
+        return waitFor(LoginActivity.class);
+    }
+
+    /** Waits for a code button's countdown to start, then lets its 60 s run out; false if it never started. */
+    public static boolean countdown(TextView button) {
+        boolean started = Host.runUntil(20000, () -> button.getText().toString().startsWith("60"));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        return started;
     }
 
     /** A user who has seen the guide and saved phone and password: the launcher logs in by itself. */

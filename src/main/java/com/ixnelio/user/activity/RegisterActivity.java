@@ -109,7 +109,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         read.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(RegisterActivity.this,ReadActivity.class));
+                if (register_readed.isChecked()) {
+                    startActivity(new Intent(RegisterActivity.this,ReadActivity.class));
+                }
                 register_readed.setChecked(true);
             }
         });
