@@ -10,16 +10,20 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixnelio.user.activity.Construction_info;
 import com.ixnelio.user.activity.IndexActivity;
 import com.ixnelio.user.activity.Work_info;
+import com.ixnelio.user.activity.LoginActivity;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import apphost.Host;
 import stubserver.StubServer;
@@ -47,6 +52,25 @@ public final class Steps {
         String phone = "13" + String.format("%09d", next++);
         server().load("{\"users\":[{\"u_phone\":\"" + phone + "\",\"u_password\":\"123456\"}]}");
         return phone;
+    }
+
+    /** A phone number no other test uses, not registered. */
+    public static String newPhone() {
+        return "15" + String.format("%09d", next++);
+    }
+
+    /** A user who has seen the guide and saved nothing: the launcher leads to LoginActivity. */
+    public static LoginActivity loginScreen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("showing", 0).edit().putBoolean("isShowing", true).apply();
+        Host.launch();
+        return waitFor(LoginActivity.class);
+    }
+
+    /** Waits for a code button's countdown to start, then lets its 60 s run out; false if it never started. */
+    public static boolean countdown(TextView button) {
+        boolean started = Host.runUntil(20000, () -> button.getText().toString().startsWith("60"));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        return started;
     }
 
     /** A user who has logged in before (phone, password, id saved): the launcher logs in by itself. */
