@@ -1,5 +1,7 @@
 package com.ixnelio.user;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -53,6 +55,7 @@ public final class Steps {
 
     public static void type(EditText field, String text) {
         field.requestFocus();
+        shadowOf(Host.top()).setCurrentFocus(field);
         field.setText(text);
     }
 

@@ -164,6 +164,7 @@ public class Construction_info extends AppCompatActivity {
         String w_p = sp.getString("w_provicen", "");
         String w_c = sp.getString("w_city", "");
         String w_a = sp.getString("w_area", "");
+        w_provicen = w_p; w_city = w_c; w_area = w_a;
         String addres = sp.getString("address", "");
         String ont = sp.getString("ontime", "");
         // The saved parts are joined with no separator. "A", "B", "C" shows as "ABC", unlike the

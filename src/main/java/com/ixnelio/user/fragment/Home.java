@@ -307,7 +307,7 @@ public class Home extends Fragment  {
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         //设置下载路径
-        request.setDestinationInExternalPublicDir("download", "七个矮人.apk");
+        request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, "七个矮人.apk");
         //设置通知栏的标题
         request.setTitle("下载");
         //设置通知栏的描述
