@@ -94,9 +94,7 @@ public final class Steps {
 
     public static void type(EditText field, String text) {
         field.requestFocus();
-        if (field.getContext() instanceof Activity) {
-            shadowOf((Activity) field.getContext()).setCurrentFocus(field);
-        }
+        shadowOf(Host.top()).setCurrentFocus(field);
         field.setText(text);
     }
 
