@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ixnelio.user.activity.IndexActivity;
 
@@ -41,6 +42,31 @@ public final class Steps {
                 .putString("pwd", "123456").putString("phone", phone).apply();
         Host.launch();
         return Host.waitFor(IndexActivity.class, 20000);
+    }
+
+    /** Gives the server orders of this user, each its JSON fields without braces and with ' for ". */
+    public static void orders(String phone, String... orders) {
+        StringBuilder json = new StringBuilder();
+        for (String o : orders) {
+            json.append(json.length() == 0 ? "" : ",").append("{'u_phone':'").append(phone).append("',").append(o).append('}');
+        }
+        server().load(("{'orders':[" + json + "]}").replace('\'', '"'));
+    }
+
+    /** Opens the Orders tab and scrolls its list to the row of this order; null when it has none. */
+    public static View orderRow(Activity index, String cod) {
+        click(index.findViewById(R.id.index_rg_indent));
+        ListView list = index.findViewById(R.id.indent_info_lv);
+        Host.runUntil(20000, () -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            Host.runUntil(100, () -> false);
+            View row = list.getChildAt(i - list.getFirstVisiblePosition());
+            if (row != null && Host.texts(row).contains("订单：" + cod)) {
+                return row;
+            }
+        }
+        return null;
     }
 
     public static String prefs(String name, String key) {
