@@ -105,7 +105,7 @@ public class Mesg extends Fragment {
             @Override
             public void onRefresh() {
                 swipeRefreshLayout.setRefreshing(true);
-                if (mesgList == null) {
+                if (mesgList != null) {
                     for (int i = 0; i < mesgList.size(); i++) {
                         mesgList.remove(i);
                     }
