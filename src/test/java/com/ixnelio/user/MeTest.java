@@ -54,7 +54,8 @@ public class MeTest {
             Host.runUntil(20000, () -> Steps.dialog() != null);
             Dialog update = Steps.dialog();
             assertEquals("版本号：2.0", ((TextView) update.findViewById(R.id.dialog_version_name)).getText().toString());
-            Steps.click(update.findViewById(R.id.dialog_cancle));
+            Steps.click(update.findViewById(R.id.dialog_down));
+            assertTrue(index.getSharedPreferences("newVerSion", 0).getLong("id", -1) >= 0);
         } finally {
             Steps.server().setVersion(1, "1.0", "/server_api/apk/app.apk");
         }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import java.util.List;
 
 /**
- * 工种图片的adapter,标题给PagerSlidingTabStrip做tab
+ * 图片翻页的adapter(工种、引导页、轮播图),标题给PagerSlidingTabStrip做tab
  */
 public class WorkersPagerAdapter extends PagerAdapter {
     private List<ImageView> images;

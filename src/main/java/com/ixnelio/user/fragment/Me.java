@@ -238,7 +238,7 @@ public class Me extends Fragment {
         DownloadManager dManager = (DownloadManager) getActivity().getSystemService(getActivity().DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
-        request.setDestinationInExternalPublicDir("download", "七个矮人.apk");
+        request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, "七个矮人.apk");
         request.setTitle("下载");
         request.setDescription("七个矮人正在下载");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

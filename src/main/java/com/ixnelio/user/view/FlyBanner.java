@@ -4,15 +4,14 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.ixnelio.user.adapter.WorkersPagerAdapter;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -88,7 +87,7 @@ public class FlyBanner extends RelativeLayout {
             lp.setMargins(dp(4), 0, dp(4), 0);
             points.addView(new View(getContext()), lp);
         }
-        pager.setAdapter(new BannerAdapter());
+        pager.setAdapter(new WorkersPagerAdapter(images, null));
         pager.setCurrentItem(1, false);
         showPoint(0);
         handler.postDelayed(autoPlay, 5000);
@@ -116,29 +115,5 @@ public class FlyBanner extends RelativeLayout {
     }
 
     public interface AddPager_FlyBannerListener extends ViewPager.OnPageChangeListener {
-    }
-
-    class BannerAdapter extends PagerAdapter {
-
-        @Override
-        public int getCount() {
-            return images.size();
-        }
-
-        @Override
-        public boolean isViewFromObject(View view, Object object) {
-            return view == object;
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            container.addView(images.get(position));
-            return images.get(position);
-        }
-
-        @Override
-        public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) object);
-        }
     }
 }

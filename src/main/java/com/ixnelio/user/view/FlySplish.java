@@ -3,14 +3,14 @@ package com.ixnelio.user.view;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+
+import com.ixnelio.user.adapter.WorkersPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class FlySplish extends RelativeLayout {
             lp.setMargins(dp(4), 0, dp(4), 0);
             points.addView(new View(getContext()), lp);
         }
-        pager.setAdapter(new SplishAdapter());
+        pager.setAdapter(new WorkersPagerAdapter(images, null));
         showPoint(pager.getCurrentItem());
     }
 
@@ -90,29 +90,5 @@ public class FlySplish extends RelativeLayout {
 
     public interface SelectListener {
         void Selected(int position);
-    }
-
-    class SplishAdapter extends PagerAdapter {
-
-        @Override
-        public int getCount() {
-            return images.size();
-        }
-
-        @Override
-        public boolean isViewFromObject(View view, Object object) {
-            return view == object;
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            container.addView(images.get(position));
-            return images.get(position);
-        }
-
-        @Override
-        public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) object);
-        }
     }
 }
