@@ -82,7 +82,7 @@ public class Construction_info extends AppCompatActivity {
     private DatePicker datePicker;
     private MyApplication application;
     /**
-     * The last picked province, city and area. goNext saves these, not the text shown in addr.
+     * The last picked (or saved) province, city and area. goNext saves these, not the text shown in addr.
      */
     private String w_provicen, w_city, w_area;
 
