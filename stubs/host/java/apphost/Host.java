@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.xutils.x;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +50,13 @@ public final class Host {
         services.clear();
         others.clear();
         Application app = RuntimeEnvironment.getApplication();
-        x.Ext.setDebug(false);
+        try { // xutils keeps the first Application it was given; Robolectric makes one per test
+            Field first = x.Ext.class.getDeclaredField("app");
+            first.setAccessible(true);
+            first.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         x.Ext.init(app);
         app.getSharedPreferences("config", 0).edit()
                 .putString("ws_host", "127.0.0.1:" + StubServer.start(null).wsPort()).apply();
