@@ -2,7 +2,8 @@
  * A stand-in for the app's backend, which can't be had. It keeps users, codes, socket tokens,
  * orders, notices, ratings, complaints and payments in memory and answers the calls the app makes
  * from that state: HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443 (key: -Dstub.keystore, default
- * stubs/server.p12), routed by path alone; the socket /7geairen/websocket/{phone}/{n} on
+ * stubs/server.p12), routed by path alone, /api/ and .apk files over HTTPS only; the socket
+ * /7geairen/websocket/{phone}/{n} on
  * 127.0.0.1:<-Dstub.ws.port, default 18080>; static files under /server_api/ from -Dstub.root
  * (default stubs/server/files). It does not send SMS (codes are printed on the console), take real
  * payments (pay parameters are made up from the order) or play the workers' side (orders move on
@@ -27,6 +28,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -202,7 +204,11 @@ public final class StubServer {
         String type = "application/json; charset=utf-8";
         int status = 200;
         byte[] out;
-        if (path.startsWith("/api/v1.0/")) {
+        if ((path.startsWith("/api/") || path.endsWith(".apk")) && !(ex instanceof HttpsExchange)) {
+            status = 403; // calls that carry phones, passwords, codes or tokens, and the app itself: https only
+            out = new byte[0];
+            log(method + " " + path + " over http -> 403");
+        } else if (path.startsWith("/api/v1.0/")) {
             String reply;
             synchronized (this) {
                 JsonObject b = body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -55,7 +58,9 @@ public class MeTest {
             Dialog update = Steps.dialog();
             assertEquals("版本号：2.0", ((TextView) update.findViewById(R.id.dialog_version_name)).getText().toString());
             Steps.click(update.findViewById(R.id.dialog_down));
-            assertTrue(index.getSharedPreferences("newVerSion", 0).getLong("id", -1) >= 0);
+            long id = index.getSharedPreferences("newVerSion", 0).getLong("id", -1);
+            assertEquals("https://www.appvendor.example/server_api/apk/app.apk", shadowOf(shadowOf((DownloadManager)
+                    index.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id)).getUri().toString());
         } finally {
             Steps.server().setVersion(1, "1.0", "/server_api/apk/app.apk");
         }

@@ -34,7 +34,7 @@ public class SocketTest {
     private static final String SERVICE = AiRenService.class.getName();
 
     private static JSONObject call(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://www.service.example/api/v1.0/" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://www.service.example/api/v1.0/" + path).openConnection();
         c.setRequestMethod(method);
         if (body != null) {
             c.setDoOutput(true);

@@ -147,7 +147,7 @@ public final class Steps {
 
     /** The server's reply to GET /api/v1.0/{path}. */
     public static JSONObject api(String path) {
-        try (InputStream in = new URL("http://127.0.0.1/api/v1.0/" + path).openStream()) {
+        try (InputStream in = new URL("https://www.service.example/api/v1.0/" + path).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new IllegalStateException(e);

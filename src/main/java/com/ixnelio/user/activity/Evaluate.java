@@ -202,7 +202,7 @@ public class Evaluate extends AppCompatActivity {
             queue = Volley.newRequestQueue(this);
             JsonObjectRequest request = new JsonObjectRequest(
                     Request.Method.PUT,
-                    "http://www.service.example/api/v1.0/appraise/" + o_cod + "/" + token,
+                    "https://www.service.example/api/v1.0/appraise/" + o_cod + "/" + token,
                     object,
                     new Response.Listener<JSONObject>() {
                         @Override

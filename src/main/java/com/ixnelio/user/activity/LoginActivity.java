@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 		queue = Volley.newRequestQueue(this);
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-				"http://www.service.example/api/v1.0/user/" + value_phone + "/" + value_pwd,
+				"https://www.service.example/api/v1.0/user/" + value_phone + "/" + value_pwd,
 				null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
@@ -235,7 +235,7 @@ public class LoginActivity extends AppCompatActivity {
 			}
 			queue = Volley.newRequestQueue(this);
 			JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-					"http://www.service.example/api/v1.0/user/" + ph + "/" + pw,
+					"https://www.service.example/api/v1.0/user/" + ph + "/" + pw,
 					null, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject jsonObject) {

@@ -152,7 +152,7 @@ public class Me_qy extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 queue= Volley.newRequestQueue(this);
-                JsonObjectRequest request=new JsonObjectRequest(Request.Method.POST,"http://www.service-host.example/api/v1.0/userComplain",root,new Response.Listener<JSONObject>() {
+                JsonObjectRequest request=new JsonObjectRequest(Request.Method.POST,"https://www.service-host.example/api/v1.0/userComplain",root,new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         Message msg=handler.obtainMessage();

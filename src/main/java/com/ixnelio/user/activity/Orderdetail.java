@@ -304,7 +304,7 @@ public class Orderdetail extends AppCompatActivity {
         Intent intent = getIntent();
         String item = intent.getStringExtra("item");
         queue = Volley.newRequestQueue(this);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://www.service-host.example/api/v1.0/userPayment/" + token + "/" + item, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://www.service-host.example/api/v1.0/userPayment/" + token + "/" + item, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Message msg = handler.obtainMessage();

@@ -217,7 +217,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
         }
         queue = Volley.newRequestQueue(RegisterActivity.this);
-        JsonObjectRequest p = new JsonObjectRequest(Request.Method.POST, "http://www.service.example/api/v1.0/user/", root, new Response.Listener<JSONObject>() {
+        JsonObjectRequest p = new JsonObjectRequest(Request.Method.POST, "https://www.service.example/api/v1.0/user/", root, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 jsonObject.toString();
@@ -238,7 +238,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private void getCode(){
         queue = Volley.newRequestQueue(RegisterActivity.this);
         value_phone = phone.getText().toString();
-        JsonObjectRequest p = new JsonObjectRequest(Request.Method.GET,"http://www.service.example/api/v1.0/identifying/" + value_phone,null,new Response.Listener<JSONObject>() {
+        JsonObjectRequest p = new JsonObjectRequest(Request.Method.GET,"https://www.service.example/api/v1.0/identifying/" + value_phone,null,new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 jsonObject.toString();

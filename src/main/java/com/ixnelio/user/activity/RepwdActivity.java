@@ -250,7 +250,7 @@ public class RepwdActivity extends AppCompatActivity {
         value_phone = phone.getText().toString();
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
-                "http://www.service.example/api/v1.0/alter/" + value_phone,
+                "https://www.service.example/api/v1.0/alter/" + value_phone,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -288,7 +288,7 @@ public class RepwdActivity extends AppCompatActivity {
         queue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.PUT,
-                " http://www.service.example/api/v1.0/resetting/" + value_phone + "/" + value_verify,
+                " https://www.service.example/api/v1.0/resetting/" + value_phone + "/" + value_verify,
                 root,
                 new Response.Listener<JSONObject>() {
                     @Override

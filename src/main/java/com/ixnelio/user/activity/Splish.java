@@ -144,7 +144,7 @@ public class Splish extends AppCompatActivity {
         queue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
-                "http://www.service.example/api/v1.0/user/" + ph + "/" + pw,
+                "https://www.service.example/api/v1.0/user/" + ph + "/" + pw,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -223,7 +223,7 @@ public class Indent extends Fragment {
 
         } else {
             String token = sp.getString("token", "");
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://www.appvendor.example/api/v1.0/back/" + token, null,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://www.appvendor.example/api/v1.0/back/" + token, null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -335,7 +335,7 @@ public class Indent extends Fragment {
         if (queue == null) {
             queue = Volley.newRequestQueue(getActivity());
         }
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, "http://www.appvendor.example/api/v1.0/cancel/" + o_cod + "/" + token, root, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, "https://www.appvendor.example/api/v1.0/cancel/" + o_cod + "/" + token, root, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Message msg = mhandler.obtainMessage();

@@ -186,7 +186,7 @@ public class Me extends Fragment {
                         update.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                downLoadNewVersion("http://www.appvendor.example" + url);
+                                downLoadNewVersion("https://www.appvendor.example" + url);
                                 updateDialog.dismiss();
                             }
                         });
@@ -212,7 +212,7 @@ public class Me extends Fragment {
             Toast.makeText(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT).show();
         } else {
             queue = Volley.newRequestQueue(getActivity());
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "http://www.appvendor.example/server_api/jsonfile/u_version.json", null,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://www.appvendor.example/server_api/jsonfile/u_version.json", null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {

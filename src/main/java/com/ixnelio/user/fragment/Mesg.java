@@ -151,7 +151,7 @@ public class Mesg extends Fragment {
         }
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
-                "http://www.app-server.example/api/v1.0/userNews/" + token + "/1/" + id,
+                "https://www.app-server.example/api/v1.0/userNews/" + token + "/1/" + id,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
