@@ -71,6 +71,7 @@ public final class StubServer {
     private final Random random = new Random();
     private final String root = System.getProperty("stub.root", "stubs/server/files");
     private int nextId = 1, nextCod = 100001, wsPort;
+    private String failing;                                               // path prefix answered 500
 
     public static synchronized StubServer start(String dataFile) {
         if (running != null) return running;
@@ -135,6 +136,11 @@ public final class StubServer {
 
     public synchronized String lastCode(String phone) {
         return codes.get(phone);
+    }
+
+    /** Answers every path that starts with prefix with 500, as a failing server does; null ends it. */
+    public synchronized void fail(String prefix) {
+        failing = prefix;
     }
 
     public synchronized void setVersion(int code, String name, String url) {
@@ -204,7 +210,15 @@ public final class StubServer {
         String type = "application/json; charset=utf-8";
         int status = 200;
         byte[] out;
-        if ((path.startsWith("/api/") || path.endsWith(".apk")) && !(ex instanceof HttpsExchange)) {
+        String failing;
+        synchronized (this) {
+            failing = this.failing;
+        }
+        if (failing != null && path.startsWith(failing)) {
+            status = 500;
+            out = new byte[0];
+            log(method + " " + path + " -> 500");
+        } else if ((path.startsWith("/api/") || path.endsWith(".apk")) && !(ex instanceof HttpsExchange)) {
             status = 403; // calls that carry phones, passwords, codes or tokens, and the app itself: https only
             out = new byte[0];
             log(method + " " + path + " over http -> 403");
