@@ -23,6 +23,7 @@ import com.ixnelio.user.activity.Pay_All;
 import com.ixnelio.user.entity.Indent;
 import com.ixnelio.user.utils.IsNetWork;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -418,7 +419,13 @@ public class IndentBaseAdapter extends BaseAdapter {
         opt.inInputShareable = true;
         // 获取资源图片
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     /**

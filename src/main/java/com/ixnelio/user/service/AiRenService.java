@@ -92,6 +92,9 @@ public class AiRenService extends Service {
                 }
             });
         } catch (WebSocketException e) {
+            e.printStackTrace();
+            application.getmAppHandler().sendEmptyMessage(273);
+            stopService(new Intent(context,AiRenService.class));
         }
     }
 
