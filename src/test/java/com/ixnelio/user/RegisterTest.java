@@ -79,14 +79,13 @@ public class RegisterTest {
         EditText ph = reg.findViewById(R.id.register_phone), verify = reg.findViewById(R.id.register_verify);
         EditText pwd = reg.findViewById(R.id.register_pwd), dif = reg.findViewById(R.id.register_difpwd);
         Button code = reg.findViewById(R.id.register_verify_btn), go = reg.findViewById(R.id.register_btn);
+        Steps.click(reg.findViewById(R.id.regist_rl));
         Steps.click(code);
         assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast());
         Steps.type(ph, "1380000000");
         Steps.click(code);
         assertEquals("手机号位数不正确", ShadowToast.getTextOfLatestToast());
         Steps.type(ph, phone);
-        Steps.click(go);
-        assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
         Steps.click(go);
         assertEquals("请先获取验证码", ShadowToast.getTextOfLatestToast());
         String[][] cases = {{"12345", "12345", "密码过短"}, {"123456789012345678", "123456789012345678", "密码过长"},
@@ -101,8 +100,6 @@ public class RegisterTest {
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }
         readAndBack(reg.findViewById(R.id.register_readed), reg);
-        Steps.click(code);
-        assertTrue(Steps.countdown(code));
         Steps.type(verify, "12345");
         Steps.click(go);
         assertEquals("验证码错误", Steps.toast("验证码错误"));
@@ -116,5 +113,33 @@ public class RegisterTest {
         assertTrue(Host.runUntil(20000, () -> ph.getText().length() == 0));
         assertEquals("该手机号已被注册", ShadowToast.getTextOfLatestToast());
         assertSame(reg, Host.top());
+    }
+
+    @Test
+    public void failedCodeOrRegisterRequestLeavesButtonsWorking() {
+        String phone = Steps.newPhone();
+        RegisterActivity reg = open();
+        Button code = reg.findViewById(R.id.register_verify_btn), go = reg.findViewById(R.id.register_btn);
+        readAndBack(reg.findViewById(R.id.register_read), reg);
+        Steps.type(reg.findViewById(R.id.register_phone), phone);
+        try {
+            Steps.server().fail("/api/v1.0/identifying/");
+            Steps.click(code);
+            assertEquals("当前网络不可用", Steps.toast("当前网络不可用"));
+            assertTrue(code.isClickable());
+            Steps.server().fail(null);
+            Steps.click(code);
+            assertEquals("请查收短信验证码", Steps.toast("请查收短信验证码"));
+            Steps.type(reg.findViewById(R.id.register_verify), Steps.server().lastCode(phone));
+            Steps.type(reg.findViewById(R.id.register_pwd), "123456");
+            Steps.type(reg.findViewById(R.id.register_difpwd), "123456");
+            Steps.server().fail("/api/v1.0/user/");
+            Steps.click(go);
+            assertEquals("当前网络不可用", Steps.toast("当前网络不可用"));
+            Steps.click(go);
+            assertEquals("请先获取验证码", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Steps.server().fail(null);
+        }
     }
 }

@@ -63,6 +63,7 @@ public class RepwdTest {
         RepwdActivity re = open();
         EditText ph = re.findViewById(R.id.repwd_phone), verify = re.findViewById(R.id.repwd_verify);
         Button code = re.findViewById(R.id.repwd_verify_btn);
+        Steps.click(re.findViewById(R.id.repwd_rl));
         Steps.type(ph, Steps.newPhone());
         Steps.click(code);
         assertEquals("该手机号未注册", Steps.toast("该手机号未注册"));
@@ -73,6 +74,9 @@ public class RepwdTest {
         assertTrue(Steps.countdown(code));
         Steps.type(verify, "12345");
         Steps.type(re.findViewById(R.id.repwd_pwd), "654321");
+        Steps.type(re.findViewById(R.id.repwd_defpwd), "65432");
+        Steps.click(re.findViewById(R.id.repwd_definite_btn));
+        assertEquals("两次密码不一致", Steps.toast("两次密码不一致"));
         Steps.type(re.findViewById(R.id.repwd_defpwd), "654321");
         Steps.click(re.findViewById(R.id.repwd_definite_btn));
         assertEquals("验证码错误", Steps.toast("验证码错误"));

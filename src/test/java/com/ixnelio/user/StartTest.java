@@ -1,6 +1,7 @@
 package com.ixnelio.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,5 +73,23 @@ public class StartTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("showing", 0).edit().putBoolean("isShowing", true).apply();
         Host.launch();
         assertNotNull(Steps.waitFor(LoginActivity.class));
+    }
+
+    @Test
+    public void splashLogsInWithReservedCharactersInSavedPassword() {
+        String phone = Steps.newPhone();
+        Steps.server().load("{\"users\":[{\"u_phone\":\"" + phone + "\",\"u_password\":\"a?b#1%2\"}]}");
+        RuntimeEnvironment.getApplication().getSharedPreferences("showing", 0).edit().putBoolean("isShowing", true).apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putString("u_phone", phone)
+                .putString("pwd", "a?b#1%2").putString("phone", phone).apply();
+        Host.launch();
+        assertNotNull(Steps.waitFor(IndexActivity.class));
+    }
+
+    @Test
+    public void leavingSplashEarlyOpensNothing() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("showing", 0).edit().putBoolean("isShowing", true).apply();
+        Host.launch().finish();
+        assertFalse(Host.runUntil(4000, () -> Host.top() != null));
     }
 }

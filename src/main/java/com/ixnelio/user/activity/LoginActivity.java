@@ -3,6 +3,7 @@ package com.ixnelio.user.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -74,7 +75,7 @@ public class LoginActivity extends AppCompatActivity {
 			public void onClick(View view) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 						Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 2);
 			}
 		});
 		register.setOnClickListener(new View.OnClickListener() {
@@ -129,6 +130,7 @@ public class LoginActivity extends AppCompatActivity {
 							String message_code = root.getString("code");
 							if (message_code.equals("100")) {
 								login.setClickable(true);
+								sp.edit().remove("token").apply();
 								JSONArray data = root.getJSONArray("data");
 								for (int i = 0; i < data.length(); i++) {
 									JSONObject o = (JSONObject) data.get(i);
@@ -143,7 +145,6 @@ public class LoginActivity extends AppCompatActivity {
 								}
 								sp.edit().putString("u_phone", u_phone).apply();
 								sp.edit().putString("pwd",pwd.getText().toString()).apply();
-								sp.edit().remove("token").apply();
 								if (Qvalue.isServerWork) {
 									stopService(new Intent(LoginActivity.this, AiRenService.class));
 								}
@@ -199,7 +200,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 		queue = Volley.newRequestQueue(this);
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-				"https://www.service.example/api/v1.0/user/" + value_phone + "/" + value_pwd,
+				"https://www.service.example/api/v1.0/user/" + Uri.encode(value_phone) + "/" + Uri.encode(value_pwd),
 				null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
@@ -213,7 +214,9 @@ public class LoginActivity extends AppCompatActivity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
-						
+						login.setClickable(true);
+						Toast.makeText(LoginActivity.this, "当前网络不可用",
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 		queue.add(request);
@@ -235,7 +238,7 @@ public class LoginActivity extends AppCompatActivity {
 			}
 			queue = Volley.newRequestQueue(this);
 			JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-					"https://www.service.example/api/v1.0/user/" + ph + "/" + pw,
+					"https://www.service.example/api/v1.0/user/" + Uri.encode(ph) + "/" + Uri.encode(pw),
 					null, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject jsonObject) {
@@ -249,7 +252,8 @@ public class LoginActivity extends AppCompatActivity {
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError volleyError) {
-					
+					Toast.makeText(LoginActivity.this, "当前网络不可用",
+							Toast.LENGTH_SHORT).show();
 				}
 			});
 			queue.add(request);
@@ -268,6 +272,7 @@ public class LoginActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		loginActivity = null;
 		System.gc();
 		System.runFinalization();
 	}

@@ -81,7 +81,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(RegisterActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(RegisterActivity.this.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         });
 
@@ -89,7 +89,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onClick(View view) {
                 value_phone = phone.getText().toString();
-                GET_CODE = 1;
                 if (value_phone.isEmpty()){
                     Toast.makeText(RegisterActivity.this,"手机号不能为空",Toast.LENGTH_SHORT).show();
                 }else if (value_phone.length()!=11){
@@ -99,6 +98,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 }else{
                     verify_btn.setClickable(false);
                     verify_btn.setBackgroundResource(R.drawable.style_bt_unclick_code);
+                    GET_CODE = 1;
                     getCode();
                 }
             }
@@ -229,7 +229,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                mHandler.sendEmptyMessage(273);
                 register_btn.setClickable(true);
+                Toast.makeText(RegisterActivity.this,"当前网络不可用", Toast.LENGTH_SHORT).show();
             }
         });
         queue.add(p);
@@ -250,7 +252,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                Toast.makeText(RegisterActivity.this,"当前网络不可用", Toast.LENGTH_SHORT).show();
+                verify_btn.setClickable(true);
+                verify_btn.setBackgroundResource(R.drawable.bt_login);
             }
         });
         queue.add(p);
@@ -280,7 +284,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 Toast.makeText(RegisterActivity.this, "手机号位数不正确", Toast.LENGTH_SHORT).show();
             } else {
                 if (GET_CODE == 1){
-                    GET_CODE = 0;
                     if (value_verify.isEmpty()) {
                         Toast.makeText(RegisterActivity.this, "请输入验证码", Toast.LENGTH_SHORT).show();
                     } else if (value_pwd.isEmpty()) {
@@ -297,6 +300,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         if (!IsNetWork.isNetworkAvailable(RegisterActivity.this)) {
                             Toast.makeText(RegisterActivity.this, "当前网络不可用", Toast.LENGTH_SHORT).show();
                         } else {
+                            GET_CODE = 0;
                             Register();
                             register_btn.setClickable(false);
                         }
@@ -311,6 +315,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        t = 60;
         System.gc();
         System.runFinalization();
     }

@@ -81,7 +81,7 @@ public class RepwdActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
 
         });
@@ -92,7 +92,6 @@ public class RepwdActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 getDate();
-                GET_COD = 1;
                 if (value_phone.isEmpty()) {
                     Toast.makeText(RepwdActivity.this, "手机号不能为空", Toast.LENGTH_SHORT).show();
                     return;
@@ -105,6 +104,7 @@ public class RepwdActivity extends AppCompatActivity {
                     return;
                 } else {
                     verifyBtn.setClickable(false);
+                    GET_COD = 1;
                     getCode();//请求验证码
                 }
             }
@@ -118,8 +118,6 @@ public class RepwdActivity extends AppCompatActivity {
                 if (GET_COD != 1) {
                     Toast.makeText(RepwdActivity.this, "请先获取验证码", Toast.LENGTH_SHORT).show();
                     return;
-                } else {
-                    GET_COD = 0;
                 }
                 getDate();
                 if (value_phone.isEmpty()) {
@@ -143,6 +141,7 @@ public class RepwdActivity extends AppCompatActivity {
                         Toast.makeText(RepwdActivity.this, "当前网络不可用", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
+                        GET_COD = 0;
                         postRepwd();//发送修改请求
                         definiteBtn.setClickable(false);
                     }
@@ -340,6 +339,8 @@ public class RepwdActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        countdown = 60;
         System.gc();
         System.runFinalization();
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -144,7 +145,7 @@ public class Splish extends AppCompatActivity {
         queue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
-                "https://www.service.example/api/v1.0/user/" + ph + "/" + pw,
+                "https://www.service.example/api/v1.0/user/" + Uri.encode(ph) + "/" + Uri.encode(pw),
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -170,6 +171,7 @@ public class Splish extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         System.gc();
         System.runFinalization();
     }
