@@ -83,4 +83,21 @@ public class HomeTest {
         Host.runUntil(3000, () -> false);
         assertNull(Steps.dialog());
     }
+
+    @Test
+    public void repliesAfterLeavingAreDropped() {
+        IndexActivity index = Steps.loggedIn(Steps.newUser());
+        index.pager.setCurrentItem(3, false);
+        Steps.toast("此用户无消息！");
+        Steps.server().setVersion(2, "2.0", "/server_api/apk/app.apk");
+        try {
+            index.pager.setCurrentItem(0, false); // Home is made again and asks again
+            index.finish();
+            Host.follow();
+            Host.runUntil(3000, () -> false);
+            assertNull(Steps.dialog());
+        } finally {
+            Steps.server().setVersion(1, "1.0", "/server_api/apk/app.apk");
+        }
+    }
 }

@@ -64,6 +64,12 @@ public class IndentTest {
         swipe(index);
         assertEquals("此用户无订单信息", Steps.toast("此用户无订单信息"));
         assertTrue(index.findViewById(R.id.indent_info_msg).isShown());
+
+        index.pager.setCurrentItem(3, false);
+        index.pager.setCurrentItem(1, false); // Orders is made again and asks again
+        index.finish();
+        Host.follow();
+        Host.runUntil(3000, () -> false);
     }
 
     @Test
@@ -99,6 +105,27 @@ public class IndentTest {
             assertEquals((int) c[1] == 0 ? "" : "总价：" + (int) c[1] * 20 + ".0元", money.getVisibility() == View.VISIBLE ? money.getText().toString() : "");
             assertTrue(c[0] + " " + c[1], ((BitmapDrawable) ((ImageView) row.findViewById(R.id.indent_info_item_state)).getDrawable())
                     .getBitmap().sameAs(IndentBaseAdapter.readBitMap(index, (int) c[2])));
+        }
+    }
+
+    @Test
+    public void failedLoadShowsRetryThatReloads() throws Exception {
+        String phone = Steps.newUser(), a = phone + "1";
+        Steps.orders(phone, "'o_cod':'" + a + "'");
+        Steps.server().fail("/api/v1.0/back/");
+        try {
+            IndexActivity index = Steps.loggedIn(phone);
+            View error = index.findViewById(R.id.indent_ll_error);
+            assertTrue(Host.runUntil(20000, error::isShown));
+            assertEquals(View.GONE, index.findViewById(R.id.indent_ll_nomal).findViewById(R.id.gifview).getVisibility());
+            Steps.server().fail(null);
+            Steps.click(error.findViewById(R.id.error_reflash));
+            assertTrue(Steps.orderRow(index, a) != null);
+            Steps.server().fail("/api/v1.0/back/");
+            swipe(index);
+            assertTrue(error.isShown());
+        } finally {
+            Steps.server().fail(null);
         }
     }
 

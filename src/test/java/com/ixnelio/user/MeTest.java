@@ -71,6 +71,21 @@ public class MeTest {
     }
 
     @Test
+    public void updateReplyAfterLeavingIsDropped() {
+        IndexActivity index = meTab();
+        Steps.server().setVersion(2, "2.0", "/server_api/apk/app.apk");
+        try {
+            index.findViewById(R.id.update).performClick();
+            index.finish();
+            Host.follow();
+            Host.runUntil(3000, () -> false);
+            assertNull(Steps.dialog());
+        } finally {
+            Steps.server().setVersion(1, "1.0", "/server_api/apk/app.apk");
+        }
+    }
+
+    @Test
     public void complaintNeedsTextThenReturnsToMeTab() {
         Steps.click(meTab().findViewById(R.id.me_quanyi));
         Me_qy qy = Steps.waitFor(Me_qy.class);

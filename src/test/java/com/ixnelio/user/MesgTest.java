@@ -61,5 +61,32 @@ public class MesgTest {
         assertTrue(srl.isRefreshing());
         assertTrue(Host.runUntil(20000, () -> !srl.isRefreshing()));
         assertTrue(none.isShown());
+
+        index.pager.setCurrentItem(0, false);
+        index.pager.setCurrentItem(2, false); // Messages is made again and asks again
+        index.finish();
+        Host.follow();
+        Host.runUntil(3000, () -> false);
+    }
+
+    @Test
+    public void failedRequestShowsRetryThatReloads() throws Exception {
+        String phone = Steps.newUser();
+        Steps.server().load(notice(phone, "2024-04-28 10:00:00", "您的订单已提交"));
+        IndexActivity index = Steps.loggedIn(phone);
+        Steps.server().fail("/api/v1.0/userNews/");
+        try {
+            Steps.click(index.findViewById(R.id.index_rg_msg));
+            View error = index.findViewById(R.id.mesg_ll_error), srl = (View) index.findViewById(R.id.mesg_lv).getParent();
+            assertTrue(Host.runUntil(20000, error::isShown));
+            assertEquals(View.GONE, ((View) srl.getParent()).findViewById(R.id.gifview).getVisibility());
+            swipe(srl);
+            assertTrue(Host.runUntil(20000, () -> !((SwipeRefreshLayout) srl).isRefreshing()));
+            Steps.server().fail(null);
+            Steps.click(error.findViewById(R.id.error_reflash));
+            assertTrue(Host.runUntil(20000, () -> Host.texts(srl).contains("您的订单已提交")));
+        } finally {
+            Steps.server().fail(null);
+        }
     }
 }

@@ -197,6 +197,7 @@ public class Home extends Fragment  {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) return;
             if(msg.what==0){
                 jsonarr = (JSONArray) msg.obj;
 
@@ -242,6 +243,7 @@ public class Home extends Fragment  {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) return;
             if (msg.what == 0x111) {
                 JSONObject root = (JSONObject) msg.obj;
                 try {

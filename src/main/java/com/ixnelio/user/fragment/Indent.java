@@ -115,6 +115,12 @@ public class Indent extends Fragment {
     }
 
     private void init() {
+        error_reflash.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                init();
+            }
+        });
         if (IsNetWork.isNetworkAvailable(getActivity())) {
             indent_ll_error.setVisibility(View.GONE);
             indent_ll_nomal.setVisibility(View.VISIBLE);
@@ -123,12 +129,6 @@ public class Indent extends Fragment {
             gifview.setVisibility(View.GONE);
             indent_ll_error.setVisibility(View.VISIBLE);
             indent_ll_nomal.setVisibility(View.GONE);
-            error_reflash.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    init();
-                }
-            });
         }
     }
 
@@ -249,6 +249,7 @@ public class Indent extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) return;
             switch (msg.what) {
                 case 0:
                     JSONObject rot = (JSONObject) msg.obj;
@@ -293,6 +294,12 @@ public class Indent extends Fragment {
                         e.printStackTrace();
                     }
                     break;
+                case 1:
+                    swipeRefreshLayout.setRefreshing(false);
+                    gifview.setVisibility(View.GONE);
+                    indent_ll_error.setVisibility(View.VISIBLE);
+                    indent_ll_nomal.setVisibility(View.GONE);
+                    break;
             }
         }
     };
@@ -316,6 +323,7 @@ public class Indent extends Fragment {
 
                 }
             });
+            return;
         }
         String id = sp.getString("id", "");
         JSONObject root = new JSONObject();
@@ -345,7 +353,7 @@ public class Indent extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(com.android.volley.VolleyError volleyError) {
-
+                Toast.makeText(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT).show();
             }
         });
         queue.add(request);
@@ -357,6 +365,7 @@ public class Indent extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) return;
             JSONObject json = (JSONObject) msg.obj;
             try {
                 String string = json.getString("code");

@@ -162,6 +162,7 @@ public class Me extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) return;
             if (msg.what == 274) {
                 gifView.setVisibility(View.GONE);
             }
@@ -201,6 +202,7 @@ public class Me extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    gifView.setVisibility(View.GONE);
                 }
 
             }

@@ -67,6 +67,12 @@ public class Mesg extends Fragment {
     }
 
     private void init() {
+        error_reflash.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                init();
+            }
+        });
         if (IsNetWork.isNetworkAvailable(getActivity())) {
             mesg_rl_nomal.setVisibility(View.VISIBLE);
             mesg_ll_error.setVisibility(View.GONE);
@@ -79,12 +85,6 @@ public class Mesg extends Fragment {
             gifView.setVisibility(View.GONE);
             mesg_rl_nomal.setVisibility(View.GONE);
             mesg_ll_error.setVisibility(View.VISIBLE);
-            error_reflash.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    init();
-                }
-            });
         }
     }
 
@@ -141,6 +141,7 @@ public class Mesg extends Fragment {
 
                     }
                 });
+                return;
             }
         }
 
@@ -165,6 +166,10 @@ public class Mesg extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        gifView.setVisibility(View.GONE);
+                        mesg_rl_nomal.setVisibility(View.GONE);
+                        mesg_ll_error.setVisibility(View.VISIBLE);
                     }
                 });
         queue.add(request);
@@ -174,6 +179,7 @@ public class Mesg extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) return;
             switch (msg.what) {
                 case 0:
                     JSONObject root = (JSONObject) msg.obj;
