@@ -19,6 +19,7 @@ import com.ixnelio.user.activity.Work_info;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,5 +143,15 @@ public class ConstructionTest {
         Steps.click(next);
         assertEquals("开工时间不能为空！", Steps.toast("开工时间不能为空！"));
         assertSame(info, Host.top());
+    }
+
+    @Test
+    public void tapsWithNothingFocusedAndNextWithNoToken() {
+        Construction_info info = open();
+        Steps.click(info.findViewById(R.id.construction_ll));
+        day(info, "3");
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().remove("token").apply();
+        Steps.click(info.findViewById(R.id.activity_construction_info_bt_next));
+        assertEquals("省市区不能为空！", Steps.toast("省市区不能为空！"));
     }
 }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixnelio.user.activity.GsActivity;
 import com.ixnelio.user.activity.Work_info;
+import com.ixnelio.user.utils.Conts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +76,14 @@ public class GsTest {
         assertEquals("总价：1,800.00元", ((TextView) gs.findViewById(R.id.gs_money)).getText().toString());
         assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.gs_item_cb)).isChecked());
         assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.gs_item_cb)).isChecked());
+    }
+
+    @Test
+    public void decimalUnitPriceAddsToTheTotal() throws Exception {
+        GsActivity first = estimate(0);
+        Conts.gs_info.getJSONObject(0).put("price", "12.5");
+        first.startActivity(new Intent(first, GsActivity.class));
+        Host.runUntil(20000, () -> Host.top() != first);
+        assertEquals("总价：25.00元", tap((GsActivity) Host.top(), 0, "2"));
     }
 }

@@ -165,4 +165,16 @@ public class WorkInfoTest {
         Steps.click(page.findViewById(R.id.gygf_back));
         assertNotNull(Steps.workInfo());
     }
+
+    @Test
+    public void bookingWithAnEmptyOrStaleTokenGetsANewOne() {
+        Work_info work = Steps.toWorkInfo(Steps.newUser());
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().remove("token").apply();
+        Steps.book(work, 0);
+        OrderRes res = Steps.waitFor(OrderRes.class);
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putString("token", "bogus").apply();
+        Steps.click(res.findViewById(R.id.order_res_reorder));
+        Steps.book(Steps.workInfo(), 0);
+        assertNotNull(Steps.waitFor(OrderRes.class));
+    }
 }

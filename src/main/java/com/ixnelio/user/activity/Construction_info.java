@@ -214,7 +214,7 @@ public class Construction_info extends AppCompatActivity {
                 // Hides the keyboard when the empty area of the form is tapped.
                 if (IsNetWork.isNetworkAvailable(Construction_info.this)) {
                     imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    if (getCurrentFocus().getWindowToken() != null) {
+                    if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
                         IBinder windowToken = getCurrentFocus().getWindowToken();
                         imm.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
                     }
@@ -235,12 +235,11 @@ public class Construction_info extends AppCompatActivity {
         bt_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With no stored token, the service connection is checked first. When it is down,
-                // the service is stopped if running and started again. goNext then runs only from
-                // the connected callback.
+                // With no stored token, the service is stopped if running and started again, whether
+                // or not the connection is up. goNext then runs only from the connected callback.
                 if (sp_token.getString("token", "").equals("")) {
                     sp_token.edit().remove("token").apply();
-                    if (!application.getmConnection().isConnected()) {//判断是否断开
+                    if (application.getmConnection() != null) {
                         if (Qvalue.isServerWork) {//判断服务是否还在
                             // Stop before start so the service is started fresh, not left in its
                             // previous state.
@@ -274,7 +273,8 @@ public class Construction_info extends AppCompatActivity {
             @TargetApi(17)
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                if (getCurrentFocus() != null)
+                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 ontime.setFocusable(true);
                 LayoutInflater inflater = getLayoutInflater();
                 AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -477,6 +477,14 @@ public class Construction_info extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                construction_ll_error.setVisibility(View.VISIBLE);
+                construction_ll_nomal.setVisibility(View.GONE);
+                error_reflash.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        init();
+                    }
+                });
             }
         });
         queue.add(request);

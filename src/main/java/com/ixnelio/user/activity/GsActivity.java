@@ -127,7 +127,7 @@ public class GsActivity extends AppCompatActivity {
                             }
                             double n = Double.parseDouble(s);
                             //单价
-                            float p = Integer.parseInt(price);
+                            double p = Double.parseDouble(price);
                             gs_item.setIscheck(true);
                             num.setText(s);
                             money += p * n;

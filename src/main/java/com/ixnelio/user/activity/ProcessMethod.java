@@ -45,7 +45,7 @@ public class ProcessMethod extends AppCompatActivity {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (webView.getUrl().equals("http://www.service.example/server_api/html/index.html")) {
+                if ("http://www.service.example/server_api/html/index.html".equals(webView.getUrl())) {
                     ProcessMethod.this.startActivity(new Intent(ProcessMethod.this,Work_info.class));
                     ProcessMethod.this.finish();
                 } else
@@ -74,7 +74,7 @@ public class ProcessMethod extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == event.KEYCODE_BACK)
         {
-            if (webView.getUrl().equals("http://www.service.example/server_api/html/index.html")) {
+            if ("http://www.service.example/server_api/html/index.html".equals(webView.getUrl())) {
                 this.startActivity(new Intent(this,Work_info.class));
                 this.finish();
             } else

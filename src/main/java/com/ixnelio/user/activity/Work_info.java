@@ -293,11 +293,11 @@ public class Work_info extends AppCompatActivity implements ViewPager.OnPageChan
                         @Override
                         public void onClick(View v) {  //进行网络请求
                             String mToken = sp.getString("token","");
-                            // With an empty token the order waits for the service connection. If
-                            // the connection already reports connected, this click does nothing.
+                            // With an empty token the service is restarted, whether or not the
+                            // connection is up, and the order waits for the new token.
                             if(mToken.equals("")){//token为空  判断是否请求上
                                 sp.edit().remove("token").apply();
-                                if(!application.getmConnection().isConnected()){
+                                if(application.getmConnection()!=null){
                                     // The service is stopped first only when Qvalue.isServerWork
                                     // is set, but it is always started again.
                                     if(Qvalue.isServerWork){
@@ -501,7 +501,7 @@ public class Work_info extends AppCompatActivity implements ViewPager.OnPageChan
             int i = Integer.valueOf(id);
             root.put("o_u_id",i);
             root.put("u_phone",sp.getString("phone",""));
-            root.put("u_token",token);
+            root.put("u_token",sp.getString("token",""));
             root.put("n_status","1");
             root.put("n_objectid",id);
         }catch (JSONException e){
