@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import apphost.AppRunner;
+import apphost.Host;
 
 /** Job 15: rating a finished order, which then opens read-only with the stored rating. */
 @RunWith(AppRunner.class)
@@ -43,5 +44,22 @@ public class EvaluateTest {
         assertTrue(rated.isChecked());
         assertFalse(rated.isEnabled());
         assertFalse(((RadioButton) evaluate.findViewById(R.id.evaluation_rb_feichangmanyi)).isChecked());
+    }
+
+    @Test
+    public void ratingAfterLostSocketIsSentOnce() {
+        String phone = Steps.newUser(), a = phone + "1";
+        Steps.orders(phone, "'o_cod':'" + a + "','status':'施工结束','lines':[{'l_content':'x','l_unit':30,'l_units':'米','l_number':20}]");
+        Steps.click(Steps.orderRow(Steps.loggedIn(phone), a).findViewById(R.id.indent_info_item_evaluate));
+        Evaluate evaluate = Steps.waitFor(Evaluate.class);
+        Steps.server().closeSockets(phone);
+        Host.runUntil(20000, () -> Steps.prefs("config", "token") == null);
+        int n = Host.stack.size();
+        evaluate.findViewById(R.id.evaluation_bt_tijiao).performClick();
+        Host.follow(); // the started service runs before any reply is in
+        Steps.waitFor(IndexActivity.class);
+        assertTrue(ShadowToast.showedToast("提交信息成功"));
+        Host.runUntil(3000, () -> Host.stack.size() > n);
+        assertEquals(n, Host.stack.size());
     }
 }

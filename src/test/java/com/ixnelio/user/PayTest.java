@@ -2,6 +2,7 @@ package com.ixnelio.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.tsy.pay.alipay.Alipay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import apphost.AppRunner;
 import apphost.Host;
@@ -130,5 +132,34 @@ public class PayTest {
         assertNotNull(Steps.waitFor(IndexActivity.class));
         pay = pay(row(phone + "2"), phone + "2");
         assertAmounts(pay, "末期支付", "2,550.00元", "* 60 % =", "1,530.00元");
+    }
+
+    @Test
+    public void failedPayOrderOrAmountsLetPayAgain() {
+        String phone = Steps.newUser(), cod = phone + "1";
+        Steps.server().load("{\"orders\":[" + order(cod, phone, "施工结束", "0", 40, 20) + "]}");
+        Steps.loggedIn(phone);
+        Pay_All pay = pay(row(cod), cod);
+        Steps.server().fail("/api/v1.0/user");
+        try {
+            for (int rb : new int[]{R.id.payall_rb_zhifubao, R.id.payall_rb_weixin}) {
+                ShadowToast.reset();
+                Steps.click(pay.findViewById(rb));
+                Steps.click(pay.findViewById(R.id.payall_pay));
+                assertEquals("获取信息失败", Steps.toast("获取信息失败"));
+                assertTrue(pay.findViewById(R.id.payall_pay).isClickable());
+            }
+            ShadowToast.reset();
+            Steps.click(pay.findViewById(R.id.payall_back));
+            Steps.click(row(cod).findViewById(R.id.indent_info_item_pay));
+            pay = Steps.waitFor(Pay_All.class);
+            Steps.toast("获取信息失败");
+            ShadowToast.reset();
+            Steps.click(pay.findViewById(R.id.payall_rb_zhifubao));
+            Steps.click(pay.findViewById(R.id.payall_pay));
+            assertEquals("获取信息失败", Steps.toast("获取信息失败"));
+        } finally {
+            Steps.server().fail(null);
+        }
     }
 }

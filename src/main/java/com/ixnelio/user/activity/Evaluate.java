@@ -188,6 +188,7 @@ public class Evaluate extends AppCompatActivity {
                         public void disContectedCallBack() {
                         }
                     });
+                    return;
                 }
             }
             String token = sp.getString("token", "");
@@ -215,6 +216,7 @@ public class Evaluate extends AppCompatActivity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
+                            Toast.makeText(Evaluate.this, "当前网络不可用", Toast.LENGTH_SHORT).show();
                         }
                     });
             queue.add(request);

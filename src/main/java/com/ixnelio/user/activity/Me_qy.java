@@ -122,7 +122,7 @@ public class Me_qy extends AppCompatActivity {
 
     private void tiJiao() {
         if (IsNetWork.isNetworkAvailable(Me_qy.this)){
-            if (sp.getString("token","").equals("") && application.getmConnection().isConnected()){
+            if (sp.getString("token","").equals("") && !application.getmConnection().isConnected()){
                 if (Qvalue.isServerWork){
                     stopService(new Intent(Me_qy.this,AiRenService.class));
                 }
@@ -138,6 +138,7 @@ public class Me_qy extends AppCompatActivity {
 
                     }
                 });
+                return;
             }
             String id=sp.getString("id","");
             String token=sp.getString("token","");
@@ -162,7 +163,7 @@ public class Me_qy extends AppCompatActivity {
                 },new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-
+                        Toast.makeText(Me_qy.this,"当前网络不可用",Toast.LENGTH_SHORT).show();
                     }
                 });
                 queue.add(request);

@@ -184,7 +184,7 @@ public class Orderdetail extends AppCompatActivity {
                 if(Double.valueOf(total1.replace(",",""))>1000) {
                     if (status.equals("首期支付")) {
                         hadpay.setText("首付：" + total1 + "元*40%=" + begin + "元");
-                        needpay.setText("未付：" + total1 + "元*60%=" + df.format(Double.valueOf(total1.replace(",", "")) - Double.valueOf(begin)) + "元");
+                        needpay.setText("未付：" + total1 + "元*60%=" + df.format(Double.valueOf(total1.replace(",", "")) - Double.valueOf(begin.replace(",", ""))) + "元");
                     } else if (status.equals("末期支付")) {
                         hadpay.setText("首付：" + total1 + "元*40%=" + df.format(Double.valueOf(total1.replace(",", "")) - Double.valueOf(behind.replace(",", ""))) + "元");
                         needpay.setText("未付：" + total1 + "元*60%=" + behind + "元");
@@ -298,6 +298,7 @@ public class Orderdetail extends AppCompatActivity {
 
                 }
             });
+            return;
         }
 
         String token = sp.getString("token", "");
@@ -315,7 +316,14 @@ public class Orderdetail extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                sl_nomal.setVisibility(View.GONE);
+                ll_error.setVisibility(View.VISIBLE);
+                reflash.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        init();
+                    }
+                });
             }
         });
         queue.add(request);

@@ -128,6 +128,8 @@ public class Pay_All extends AppCompatActivity {
             public void onClick(View v) {
                 if (!IsNetWork.isNetworkAvailable(Pay_All.this)){
                     Toast.makeText(Pay_All.this, "当前网络不可用", Toast.LENGTH_SHORT).show();
+                }else if (bd == null) {
+                    Toast.makeText(Pay_All.this, "获取信息失败", Toast.LENGTH_SHORT).show();
                 }else {
                     if (rg_weixin.isChecked() || rg_zhifubao.isChecked()) {
                         if (rg_weixin.isChecked()) {
@@ -191,6 +193,8 @@ public class Pay_All extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        pay.setClickable(true);
+                        Toast.makeText(Pay_All.this, "获取信息失败", Toast.LENGTH_SHORT).show();
                     }
                 });
                 queue.add(request);
@@ -277,6 +281,8 @@ public class Pay_All extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        pay.setClickable(true);
+                        Toast.makeText(Pay_All.this, "获取信息失败", Toast.LENGTH_SHORT).show();
                     }
                 });
                 queue.add(request);
@@ -301,6 +307,7 @@ public class Pay_All extends AppCompatActivity {
                     public void disContectedCallBack() {
                     }
                 });
+                return;
             }
         }
             queue = Volley.newRequestQueue(this);
@@ -401,6 +408,7 @@ public class Pay_All extends AppCompatActivity {
         WXPay.getInstance().doPay(pay_param, new WXPay.WXPayResultCallBack() {
             @Override
             public void onSuccess(int error_code) {
+                Pay_All.this.result = error_code + "";
                 Toast.makeText(Pay_All.this.getApplication(), "支付成功", Toast.LENGTH_SHORT).show();
                 putPayResault(error_code + "");
             }
@@ -507,6 +515,7 @@ public class Pay_All extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
+                    Toast.makeText(Pay_All.this, "获取信息失败", Toast.LENGTH_SHORT).show();
                 }
             });
             queue.add(request);
