@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.ixnelio.user.activity.Construction_info;
 import com.ixnelio.user.activity.IndexActivity;
 
@@ -99,5 +100,17 @@ public class HomeTest {
         } finally {
             Steps.server().setVersion(1, "1.0", "/server_api/apk/app.apk");
         }
+    }
+
+    @Test
+    public void homeMadeAgainKeepsItsRequestQueue() {
+        IndexActivity index = Steps.loggedIn(Steps.newUser());
+        long[] threads = new long[3];
+        for (int i = 0; i < 3; i++) {
+            index.pager.setCurrentItem(3, false); // Home's view goes, and is made again below
+            index.pager.setCurrentItem(0, false);
+            threads[i] = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        }
+        assertEquals(threads[0], threads[2]);
     }
 }

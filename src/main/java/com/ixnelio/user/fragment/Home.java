@@ -162,7 +162,9 @@ public class Home extends Fragment  {
 
     private void initDate() {
         if (IsNetWork.isNetworkAvailable(getActivity())) {
-            queue = Volley.newRequestQueue(getActivity());
+            if (queue == null) {
+                queue = Volley.newRequestQueue(getActivity());
+            }
             JsonArrayRequest request = new JsonArrayRequest("http://www.service-host.example/server_api/jsonfile/shouye_info.json", new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray jsonArray) {
@@ -285,7 +287,9 @@ public class Home extends Fragment  {
         if (!IsNetWork.isNetworkAvailable(getActivity())) {
             Toast.makeText(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT).show();
         } else {
-            queue = Volley.newRequestQueue(getActivity());
+            if (queue == null) {
+                queue = Volley.newRequestQueue(getActivity());
+            }
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://www.service-host.example/server_api/jsonfile/u_version.json", null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
