@@ -110,6 +110,7 @@ public class PayTest {
         Steps.loggedIn(phone);
         Pay_All pay = pay(row(cod), cod);
         assertAmounts(pay, "支付全款", "800.00元", "* 100 % =", "800.00元");
+        pay.getSharedPreferences("config", 0).edit().remove("token").apply(); // the socket is still up
         payByAlipay(pay);
         Steps.click(Host.top().findViewById(R.id.paid_back));
         assertNotNull(Steps.waitFor(IndexActivity.class));

@@ -157,7 +157,7 @@ public class Pay_All extends AppCompatActivity {
         }else {
             String token = sp.getString("token", "");
             if (token.equals("")) {
-                if (!application.getmConnection().isConnected()){
+                if (application.getmConnection()!=null){
                     if (Qvalue.isServerWork){
                         stopService(new Intent(Pay_All.this, AiRenService.class));
                     }
@@ -249,7 +249,7 @@ public class Pay_All extends AppCompatActivity {
         }else {
             String token = sp.getString("token", "");
             if (token.equals("")) {
-                if (!application.getmConnection().isConnected()){
+                if (application.getmConnection()!=null){
                     if (Qvalue.isServerWork){
                         stopService(new Intent(Pay_All.this, AiRenService.class));
                     }
@@ -477,7 +477,7 @@ public class Pay_All extends AppCompatActivity {
     private void putPayResault(final String result) {
         String token = sp.getString("token", "");
         if (token.equals("")) {
-            if (!application.getmConnection().isConnected()){
+            if (application.getmConnection()!=null){
                 if (Qvalue.isServerWork){
                     stopService(new Intent(Pay_All.this, AiRenService.class));
                 }
