@@ -131,6 +131,12 @@ public class Construction_info extends AppCompatActivity {
     private void init() {
         // Without a network the form is hidden and the region request is not sent. The retry
         // button runs this check again and loads the regions once a network is available.
+        error_reflash.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                init();
+            }
+        });
         if (IsNetWork.isNetworkAvailable(Construction_info.this)) {
             construction_ll_error.setVisibility(View.GONE);
             construction_ll_nomal.setVisibility(View.VISIBLE);
@@ -140,12 +146,6 @@ public class Construction_info extends AppCompatActivity {
             construction_ll_nomal.setVisibility(View.GONE);
             // Removes the tap-to-hide-keyboard listener while the error layout is shown.
             construction_ll.setOnClickListener(null);
-            error_reflash.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    init();
-                }
-            });
         }
     }
 
@@ -479,12 +479,6 @@ public class Construction_info extends AppCompatActivity {
             public void onErrorResponse(VolleyError volleyError) {
                 construction_ll_error.setVisibility(View.VISIBLE);
                 construction_ll_nomal.setVisibility(View.GONE);
-                error_reflash.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        init();
-                    }
-                });
             }
         });
         queue.add(request);

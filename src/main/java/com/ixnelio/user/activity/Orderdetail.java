@@ -115,6 +115,12 @@ public class Orderdetail extends AppCompatActivity {
         init();
     }
     private void init() {
+        reflash.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                init();
+            }
+        });
         if (IsNetWork.isNetworkAvailable(this)) {
             sl_nomal.setVisibility(View.VISIBLE);
             ll_error.setVisibility(View.GONE);
@@ -124,12 +130,6 @@ public class Orderdetail extends AppCompatActivity {
         } else {
             sl_nomal.setVisibility(View.GONE);
             ll_error.setVisibility(View.VISIBLE);
-            reflash.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    init();
-                }
-            });
             Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
         }
     }
@@ -318,12 +318,6 @@ public class Orderdetail extends AppCompatActivity {
             public void onErrorResponse(VolleyError volleyError) {
                 sl_nomal.setVisibility(View.GONE);
                 ll_error.setVisibility(View.VISIBLE);
-                reflash.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        init();
-                    }
-                });
             }
         });
         queue.add(request);
