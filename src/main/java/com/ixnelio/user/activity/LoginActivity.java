@@ -65,9 +65,9 @@ public class LoginActivity extends AppCompatActivity {
 		repwd = (TextView) findViewById(R.id.login_repwd);
 		login = (Button) findViewById(R.id.login_login);
 
-		String config_phone = sp.getString("u_phone", "").toString();
+		String config_phone = sp.getString("u_phone", "");
 		phone.setText(config_phone);
-		pwd.setText(sp.getString("pwd", "").toString());
+		pwd.setText(sp.getString("pwd", ""));
 	}
 	private void initListener(){
 		login_rl.setOnClickListener(new View.OnClickListener() {

@@ -178,7 +178,7 @@ public class Pay_All extends AppCompatActivity {
                 }
             } else {
                 queue = Volley.newRequestQueue(this);
-                org.json.JSONObject root = new org.json.JSONObject();
+                JSONObject root = new JSONObject();
                 root.put("o_cod", o_code);
                 root.put("total", bd.toString().replace(",", ""));
                 root.put("userIp",getIp());
@@ -227,11 +227,11 @@ public class Pay_All extends AppCompatActivity {
      */
     public static String GetHostIp(){
         try {
-            for (Enumeration en = NetworkInterface.getNetworkInterfaces();
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
                  en.hasMoreElements();) {
-                NetworkInterface intf = (NetworkInterface) en.nextElement();
-                for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-                    InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+                NetworkInterface intf = en.nextElement();
+                for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
+                    InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
                         return inetAddress.getHostAddress();
                     }
@@ -494,7 +494,7 @@ public class Pay_All extends AppCompatActivity {
             }
         } else {
 
-            org.json.JSONObject root = new org.json.JSONObject();
+            JSONObject root = new JSONObject();
             try {
                 root.put("result", result);
                 root.put("o_cod", o_code);

@@ -72,7 +72,7 @@ public class ProcessMethod extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(keyCode == event.KEYCODE_BACK)
+        if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             if ("http://www.service.example/server_api/html/index.html".equals(webView.getUrl())) {
                 this.startActivity(new Intent(this,Work_info.class));

@@ -178,7 +178,7 @@ public class Work_info extends AppCompatActivity implements ViewPager.OnPageChan
                             if(Qvalue.isServerWork){
                                 stopService(new Intent(Work_info.this, AiRenService.class));
                             }
-                            startService(new Intent(Work_info.this, com.ixnelio.user.service.AiRenService.class));
+                            startService(new Intent(Work_info.this, AiRenService.class));
                             application.doThing(new MyApplication.CallBack() {
                                 @Override
                                 public void isContectedCallBack() {
@@ -214,7 +214,7 @@ public class Work_info extends AppCompatActivity implements ViewPager.OnPageChan
                     List<String> mTitles = Arrays.asList(demolition_worker.toString(),circuit_worker.toString(),carpentry_worker.toString(),
                             tiling_worker.toString(),paint_worker.toString(),mount_worker.toString(),"", "");
                     for (int i=0 ; i < mTitles.size() ; i++){
-                        Yewu yewu = Yewu.newInstance(mTitles.get(i).toString());
+                        Yewu yewu = Yewu.newInstance(mTitles.get(i));
                         yw_lv.add(yewu);
                     }
                     yw_pager.setAdapter(new Yw_PagerAdapter(getSupportFragmentManager(),yw_lv));
@@ -303,7 +303,7 @@ public class Work_info extends AppCompatActivity implements ViewPager.OnPageChan
                                     if(Qvalue.isServerWork){
                                         stopService(new Intent(Work_info.this, AiRenService.class));
                                     }
-                                    startService(new Intent(Work_info.this, com.ixnelio.user.service.AiRenService.class));
+                                    startService(new Intent(Work_info.this, AiRenService.class));
                                     application.doThing(new MyApplication.CallBack() {
                                         @Override
                                         public void isContectedCallBack() {

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
@@ -215,7 +216,7 @@ public class Home extends Fragment  {
         images = new ArrayList<>();
         titles = new ArrayList<>();
         try {
-            List imgesUrl = new ArrayList();
+            List<String> imgesUrl = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = (JSONObject) array.get(i);
                 //内容
@@ -313,7 +314,7 @@ public class Home extends Fragment  {
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         //设置下载路径
-        request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, "七个矮人.apk");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "七个矮人.apk");
         //设置通知栏的标题
         request.setTitle("下载");
         //设置通知栏的描述

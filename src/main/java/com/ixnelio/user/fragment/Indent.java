@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixnelio.user.R;
@@ -235,7 +236,7 @@ public class Indent extends Fragment {
                         }
                     }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(com.android.volley.VolleyError volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     Message msg = handler.obtainMessage();
                     msg.what = 1;
                     handler.sendMessage(msg);
@@ -352,7 +353,7 @@ public class Indent extends Fragment {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Toast.makeText(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT).show();
             }
         });

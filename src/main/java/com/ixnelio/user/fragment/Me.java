@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
@@ -24,6 +25,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixnelio.user.R;
@@ -225,7 +227,7 @@ public class Me extends Fragment {
                         }
                     }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(com.android.volley.VolleyError volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     Message msg = handler.obtainMessage();
                     msg.what = 274;
                     handler.sendMessage(msg);
@@ -237,10 +239,10 @@ public class Me extends Fragment {
 
 
     private void downLoadNewVersion(String url) {
-        DownloadManager dManager = (DownloadManager) getActivity().getSystemService(getActivity().DOWNLOAD_SERVICE);
+        DownloadManager dManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
-        request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, "七个矮人.apk");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "七个矮人.apk");
         request.setTitle("下载");
         request.setDescription("七个矮人正在下载");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -248,7 +250,7 @@ public class Me extends Fragment {
         request.allowScanningByMediaScanner();
         request.setVisibleInDownloadsUi(true);
         long id = dManager.enqueue(request);
-        android.content.SharedPreferences sPreferences = getActivity().getSharedPreferences("newVerSion", getActivity().MODE_PRIVATE);
+        SharedPreferences sPreferences = getActivity().getSharedPreferences("newVerSion", Context.MODE_PRIVATE);
         sPreferences.edit().putLong("id", id).apply();
     }
 

@@ -39,10 +39,9 @@ public class Yewu extends Fragment {
         Bundle bundle = getArguments();
         if (bundle != null) {
             mTitle = bundle.getString(BUNDLE_TITLE);
-            String s = mTitle.toString();
-            if (!s.equals("")) {
+            if (!mTitle.equals("")) {
                 try {
-                    JSONArray array = new JSONArray(s);
+                    JSONArray array = new JSONArray(mTitle);
                     lv.setAdapter(new Work_infoBaseAdapter(array, getActivity()));
                 } catch (JSONException e) {
                     e.printStackTrace();

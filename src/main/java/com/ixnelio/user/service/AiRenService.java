@@ -43,10 +43,9 @@ public class AiRenService extends Service {
 
     }
     private String getRunningActivityName() {
-        String runningActivity = ((ActivityManager.RunningTaskInfo) ((ActivityManager) application
+        return ((ActivityManager) application
                 .getSystemService(Context.ACTIVITY_SERVICE))
-                .getRunningTasks(1).get(0)).topActivity.getClassName();
-        return runningActivity;
+                .getRunningTasks(1).get(0).topActivity.getClassName();
     }
     public static boolean isApplicationBroughtToBackground(final Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
