@@ -136,7 +136,7 @@ public class Evaluate extends AppCompatActivity {
                 imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (getCurrentFocus().getWindowToken() != null) {
                     IBinder token = getCurrentFocus().getWindowToken();
-                    imm.hideSoftInputFromWindow(token, 2);
+                    imm.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
         });

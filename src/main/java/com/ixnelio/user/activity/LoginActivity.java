@@ -75,7 +75,7 @@ public class LoginActivity extends AppCompatActivity {
 			public void onClick(View view) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 						Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
 		register.setOnClickListener(new View.OnClickListener() {

@@ -602,9 +602,8 @@ public class Work_info extends AppCompatActivity implements ViewPager.OnPageChan
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // State 0 is the idle state, so the label and yw_pager update only after a swipe settles,
-        // not on each intermediate page.
-        if(state == 0){
+        // The label and yw_pager update only after a swipe settles, not on each intermediate page.
+        if(state == ViewPager.SCROLL_STATE_IDLE){
             work_handler.setText(titles.get(currentposition) + "预约");
             pager.setCurrentItem(currentposition, false);
             yw_pager.setCurrentItem(currentposition);

@@ -97,7 +97,7 @@ public class Me extends Fragment {
                 call.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(new Intent("android.intent.action.CALL",
+                        startActivity(new Intent(Intent.ACTION_CALL,
                                 Uri.parse("tel:" + "02955501234")));
                         dialog.dismiss();
                     }
