@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -215,8 +214,7 @@ public class Construction_info extends AppCompatActivity {
                 if (IsNetWork.isNetworkAvailable(Construction_info.this)) {
                     imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
-                        IBinder windowToken = getCurrentFocus().getWindowToken();
-                        imm.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
+                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 }
             }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -135,8 +134,7 @@ public class Evaluate extends AppCompatActivity {
             public void onClick(View v) {
                 imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (getCurrentFocus().getWindowToken() != null) {
-                    IBinder token = getCurrentFocus().getWindowToken();
-                    imm.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
         });
@@ -172,7 +170,7 @@ public class Evaluate extends AppCompatActivity {
             Toast.makeText(this, "当前网络不可用", Toast.LENGTH_SHORT).show();
         } else {
             if (sp.getString("token", "").equals("")) {
-                if (application.getmConnection().isConnected() == false) {
+                if (!application.getmConnection().isConnected()) {
                     if (Qvalue.isServerWork) {
                         stopService(new Intent(Evaluate.this, AiRenService.class));
                     }
@@ -239,7 +237,7 @@ public class Evaluate extends AppCompatActivity {
                     finish();
                 } else if (code.equals("107")) {
                     sp.edit().remove("token").apply();
-                    if (!(application.getmConnection() == null)) {
+                    if (application.getmConnection() != null) {
                         if (Qvalue.isServerWork) {
                             stopService(new Intent(Evaluate.this, AiRenService.class));
                         }

@@ -279,7 +279,7 @@ public class IndexActivity extends AppCompatActivity{
 	
 	private void exitBy2Click() {
         Timer tExit = null;
-        if (isExit == false) {
+        if (!isExit) {
                 isExit = true; // 准备退出
                 Toast.makeText(this, "再按一次退出七个矮人", Toast.LENGTH_SHORT).show();
                 tExit = new Timer();
@@ -338,7 +338,6 @@ public class IndexActivity extends AppCompatActivity{
 				options);
 		if (bitmap == null) {
 			System.gc();
-			bitmap = null;
 		}
 		return bitmap;
 	}

@@ -65,8 +65,7 @@ public class LoginActivity extends AppCompatActivity {
 		repwd = (TextView) findViewById(R.id.login_repwd);
 		login = (Button) findViewById(R.id.login_login);
 
-		String config_phone = sp.getString("u_phone", "");
-		phone.setText(config_phone);
+		phone.setText(sp.getString("u_phone", ""));
 		pwd.setText(sp.getString("pwd", ""));
 	}
 	private void initListener(){
@@ -204,7 +203,6 @@ public class LoginActivity extends AppCompatActivity {
 				null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
-						jsonObject.toString();
 						Message msg = mHandler.obtainMessage();
 						msg.what = 0;
 						msg.obj = jsonObject.toString();
@@ -242,7 +240,6 @@ public class LoginActivity extends AppCompatActivity {
 					null, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject jsonObject) {
-					jsonObject.toString();
 					Message msg = mHandler.obtainMessage();
 					msg.what = 0;
 					msg.obj = jsonObject.toString();

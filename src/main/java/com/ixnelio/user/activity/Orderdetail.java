@@ -198,39 +198,30 @@ public class Orderdetail extends AppCompatActivity {
                 break;
         }
         code.setText(o_cod);
-        String w_work;
         switch (o_w_kind) {
             case "a":
-                w_work = "水电工";
-                work.setText(w_work);
+                work.setText("水电工");
                 break;
             case "b":
-                w_work = "木工";
-                work.setText(w_work);
+                work.setText("木工");
                 break;
             case "c":
-                w_work = "瓦工";
-                work.setText(w_work);
+                work.setText("瓦工");
                 break;
             case "d":
-                w_work = "油漆工";
-                work.setText(w_work);
+                work.setText("油漆工");
                 break;
             case "e":
-                w_work = "安装工";
-                work.setText(w_work);
+                work.setText("安装工");
                 break;
             case "f":
-                w_work = "修理工";
-                work.setText(w_work);
+                work.setText("修理工");
                 break;
             case "g":
-                w_work = "工长";
-                work.setText(w_work);
+                work.setText("工长");
                 break;
             case "h":
-                w_work = "拆除工";
-                work.setText(w_work);
+                work.setText("拆除工");
                 break;
         }
         addr.setText(o_province + o_city + o_area);

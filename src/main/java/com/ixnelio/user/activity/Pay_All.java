@@ -337,36 +337,28 @@ public class Pay_All extends AppCompatActivity {
         String o_w_kind = json.getString("o_w_kind");
         switch (o_w_kind) {
             case "a":
-                String w_work = "水电工";
-                pay_work.setText(w_work);
+                pay_work.setText("水电工");
                 break;
             case "b":
-                 w_work = "木工";
-                pay_work.setText(w_work);
+                pay_work.setText("木工");
                 break;
             case "c":
-                w_work = "瓦工";
-                pay_work.setText(w_work);
+                pay_work.setText("瓦工");
                 break;
             case "d":
-                w_work = "油漆工";
-                pay_work.setText(w_work);
+                pay_work.setText("油漆工");
                 break;
             case "e":
-                w_work = "安装工";
-                pay_work.setText(w_work);
+                pay_work.setText("安装工");
                 break;
             case "f":
-                w_work = "修理工";
-                pay_work.setText(w_work);
+                pay_work.setText("修理工");
                 break;
             case "g":
-                w_work = "工长";
-                pay_work.setText(w_work);
+                pay_work.setText("工长");
                 break;
             case "h":
-                w_work = "拆除工";
-                pay_work.setText(w_work);
+                pay_work.setText("拆除工");
                 break;
         }
 

@@ -53,8 +53,7 @@ public class ProcessMethod extends AppCompatActivity {
             }
         });
         webView.loadUrl("http://www.service.example/server_api/html/index.html");
-        WebViewClient mWebViewClient = new WebViewClient();
-        webView.setWebViewClient(mWebViewClient);
+        webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public void onProgressChanged(WebView view, int newProgress) {

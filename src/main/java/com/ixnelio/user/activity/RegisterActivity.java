@@ -220,7 +220,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         JsonObjectRequest p = new JsonObjectRequest(Request.Method.POST, "https://www.service.example/api/v1.0/user/", root, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                jsonObject.toString();
                 Message msg = mHandler.obtainMessage();
                 msg.what = 0;
                 msg.obj = jsonObject.toString();
@@ -243,7 +242,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         JsonObjectRequest p = new JsonObjectRequest(Request.Method.GET,"https://www.service.example/api/v1.0/identifying/" + value_phone,null,new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                jsonObject.toString();
                 Message msg = mHandler.obtainMessage();
                 msg.what = 1;
                 msg.obj = jsonObject.toString();

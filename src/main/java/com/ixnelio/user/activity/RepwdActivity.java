@@ -254,7 +254,6 @@ public class RepwdActivity extends AppCompatActivity {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
-                        jsonObject.toString();
                         Message msg = mHandler.obtainMessage();//消息对象
                         msg.what = 0;//消息标识id
                         msg.obj = jsonObject.toString();//接收到服务端反馈数据
@@ -292,7 +291,6 @@ public class RepwdActivity extends AppCompatActivity {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
-                        jsonObject.toString();
                         Message msg = mHandler.obtainMessage();//消息对象
                         msg.what = 1;//消息标识id
                         msg.obj = jsonObject.toString();//接收到服务端反馈数据

@@ -275,41 +275,32 @@ public class IndentBaseAdapter extends BaseAdapter {
         }
 
         // 工种
-        String work = "";
         // Maps the one-letter work codes to trade names; an unknown code leaves the recycled row's
         // text unchanged.
         switch (o_w_kind) {
             case "a":
-                work = "水电工";
-                holder.work.setText("工种：" + work);
+                holder.work.setText("工种：水电工");
                 break;
             case "b":
-                work = "木工";
-                holder.work.setText("工种：" + work);
+                holder.work.setText("工种：木工");
                 break;
             case "c":
-                work = "瓦工";
-                holder.work.setText("工种：" + work);
+                holder.work.setText("工种：瓦工");
                 break;
             case "d":
-                work = "油漆工";
-                holder.work.setText("工种：" + work);
+                holder.work.setText("工种：油漆工");
                 break;
             case "e":
-                work = "安装工";
-                holder.work.setText("工种：" + work);
+                holder.work.setText("工种：安装工");
                 break;
             case "f":
-                work = "维修工";
-                holder.work.setText("工种：" + work);
+                holder.work.setText("工种：维修工");
                 break;
             case "g":
-                work = "工长";
-                holder.work.setText("工种：" + work);
+                holder.work.setText("工种：工长");
                 break;
             case "h":
-                work = "拆除工";
-                holder.work.setText("工种：" + work);
+                holder.work.setText("工种：拆除工");
                 break;
         }
 
@@ -432,8 +423,6 @@ public class IndentBaseAdapter extends BaseAdapter {
      * Each call decodes a new bitmap; nothing is cached between rows.
      */
     private Bitmap getPic(Context context, int id) {
-        Bitmap pic = null;
-        pic = readBitMap(context, id);
-        return pic;
+        return readBitMap(context, id);
     }
 }
