@@ -206,9 +206,9 @@ public class Evaluate extends AppCompatActivity {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
-                            Message obtain = handler.obtainMessage();
-                            obtain.obj = jsonObject;
-                            handler.sendMessage(obtain);
+                            Message msg = handler.obtainMessage();
+                            msg.obj = jsonObject;
+                            handler.sendMessage(msg);
                         }
                     },
                     new Response.ErrorListener() {

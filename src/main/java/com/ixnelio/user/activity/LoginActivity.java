@@ -220,7 +220,7 @@ public class LoginActivity extends AppCompatActivity {
 		queue.add(request);
 	}
 	
-	private void automaticogin() {
+	private void automaticLogin() {
 		String ph = sp.getString("u_phone", "");
 		String pw = sp.getString("pwd", "");
 		

@@ -125,7 +125,7 @@ public class Work_info extends AppCompatActivity implements ViewPager.OnPageChan
                 initDate();
                 adapter = new WorkersPagerAdapter(images, titles);
                 pager.setAdapter(adapter);
-                getB_A_O();  //加载工种数据
+                getWorkerOff();  //加载工种数据
                 tabs = (PagerSlidingTabStrip)findViewById(R.id.tabs);
                 tabs.setViewPager(pager);
                 tabs.setOnPageChangeListener(Work_info.this);
@@ -436,7 +436,7 @@ public class Work_info extends AppCompatActivity implements ViewPager.OnPageChan
         queue.add(request);
     }
 
-    private void getB_A_O() {  //工长图
+    private void getWorkerOff() {  //工种数据
         queue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 "http://www.airen-server.example/server_api/jsonfile/worker_off.json", null,

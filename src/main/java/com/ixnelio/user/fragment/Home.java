@@ -111,7 +111,7 @@ public class Home extends Fragment  {
     }
 
     private void initListener() {
-        mBannerNet.flyBannerPagerhangeListener(new FlyBanner.AddPager_FlyBannerListener() {
+        mBannerNet.flyBannerPageChangeListener(new FlyBanner.AddPager_FlyBannerListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

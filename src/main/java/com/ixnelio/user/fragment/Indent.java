@@ -369,17 +369,17 @@ public class Indent extends Fragment {
             if (getActivity() == null) return;
             JSONObject json = (JSONObject) msg.obj;
             try {
-                String string = json.getString("code");
-                if ("100".equals(string)) {
+                String code = json.getString("code");
+                if ("100".equals(code)) {
                     dialog.dismiss();
                     indent_list.remove(mposition);
                     indentBaseAdapter.notifyDataSetChanged();
-                } else if ("108".equals(string)) {
+                } else if ("108".equals(code)) {
                     Toast.makeText(getActivity(), "无此订单", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
-                } else if ("101".equals(string)) {
+                } else if ("101".equals(code)) {
                     System.exit(0);
-                } else if ("107".equals(string)) {
+                } else if ("107".equals(code)) {
                     sp.edit().remove("token").apply();
                     if (application.getmConnection() == null) {
 

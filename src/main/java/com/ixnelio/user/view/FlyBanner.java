@@ -93,7 +93,7 @@ public class FlyBanner extends RelativeLayout {
         handler.postDelayed(autoPlay, 5000);
     }
 
-    public void flyBannerPagerhangeListener(AddPager_FlyBannerListener listener) {
+    public void flyBannerPageChangeListener(AddPager_FlyBannerListener listener) {
         pager.addOnPageChangeListener(listener);
     }
 
