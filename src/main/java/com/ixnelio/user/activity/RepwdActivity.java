@@ -286,7 +286,7 @@ public class RepwdActivity extends AppCompatActivity {
         queue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.PUT,
-                " https://www.service.example/api/v1.0/resetting/" + value_phone + "/" + value_verify,
+                "https://www.service.example/api/v1.0/resetting/" + value_phone + "/" + value_verify,
                 root,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -25,8 +25,7 @@ public class RvAdapter extends RecyclerView.Adapter<RvAdapter.MyHolder> {
         // Inflated with no parent, so the item root's layout params are dropped and RecyclerView
         // applies its defaults.
         View view=View.inflate(context, R.layout.orderdetail_rv_item,null);
-        RvAdapter.MyHolder holder=new RvAdapter.MyHolder(view);
-        return holder;
+        return new MyHolder(view);
     }
 
     @Override
