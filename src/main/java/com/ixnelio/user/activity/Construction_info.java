@@ -245,7 +245,7 @@ public class Construction_info extends AppCompatActivity {
                         }
                         //开启服务
                         startService(new Intent(Construction_info.this, AiRenService.class));
-                        application.doThing(new MyApplication.CallBack() {//服务连接后回调
+                        application.setCallBack(new MyApplication.CallBack() {//服务连接后回调
                             @Override
                             public void isContectedCallBack() {//service绑定以后
                                 goNext();

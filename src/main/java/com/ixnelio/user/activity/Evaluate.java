@@ -175,7 +175,7 @@ public class Evaluate extends AppCompatActivity {
                         stopService(new Intent(Evaluate.this, AiRenService.class));
                     }
                     startService(new Intent(Evaluate.this, AiRenService.class));
-                    application.doThing(new MyApplication.CallBack() {
+                    application.setCallBack(new MyApplication.CallBack() {
 
                         @Override
                         public void isContectedCallBack() {
@@ -242,7 +242,7 @@ public class Evaluate extends AppCompatActivity {
                             stopService(new Intent(Evaluate.this, AiRenService.class));
                         }
                         startService(new Intent(Evaluate.this, AiRenService.class));
-                        application.doThing(new MyApplication.CallBack() {
+                        application.setCallBack(new MyApplication.CallBack() {
                             @Override
                             public void isContectedCallBack() {
                                 putPingjia();

@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity {
 									stopService(new Intent(LoginActivity.this, AiRenService.class));
 								}
 								startService(new Intent(LoginActivity.this, AiRenService.class));
-								application.doThing(new MyApplication.CallBack() {
+								application.setCallBack(new MyApplication.CallBack() {
 									@Override
 									public void isContectedCallBack() {
 										startActivity(new Intent(LoginActivity.this, IndexActivity.class));

@@ -61,7 +61,7 @@ public class Me_qy extends AppCompatActivity {
                         }
                         Log.w("测试", "handleMessage: ---------------");
                         startService(new Intent(Me_qy.this,AiRenService.class));
-                        application.doThing(new MyApplication.CallBack() {
+                        application.setCallBack(new MyApplication.CallBack() {
                             @Override
                             public void isContectedCallBack() {
                                 tiJiao();
@@ -127,7 +127,7 @@ public class Me_qy extends AppCompatActivity {
                     stopService(new Intent(Me_qy.this,AiRenService.class));
                 }
                 startService(new Intent(Me_qy.this,AiRenService.class));
-                application.doThing(new MyApplication.CallBack() {
+                application.setCallBack(new MyApplication.CallBack() {
                     @Override
                     public void isContectedCallBack() {
                         tiJiao();

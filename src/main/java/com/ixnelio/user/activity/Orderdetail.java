@@ -81,7 +81,7 @@ public class Orderdetail extends AppCompatActivity {
                                 stopService(new Intent(Orderdetail.this,AiRenService.class));
                             }
                             startService(new Intent(Orderdetail.this,AiRenService.class));
-                            application.doThing(new MyApplication.CallBack() {
+                            application.setCallBack(new MyApplication.CallBack() {
                                 @Override
                                 public void isContectedCallBack() {
                                     getOrderDetails();
@@ -278,7 +278,7 @@ public class Orderdetail extends AppCompatActivity {
                 stopService(new Intent(Orderdetail.this, AiRenService.class));
             }
             startService(new Intent(Orderdetail.this, AiRenService.class));
-            application.doThing(new MyApplication.CallBack() {
+            application.setCallBack(new MyApplication.CallBack() {
                 @Override
                 public void isContectedCallBack() {
                     getOrderDetails();

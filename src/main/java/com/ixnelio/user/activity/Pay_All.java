@@ -162,7 +162,7 @@ public class Pay_All extends AppCompatActivity {
                         stopService(new Intent(Pay_All.this, AiRenService.class));
                     }
                     startService(new Intent(Pay_All.this, AiRenService.class));
-                    application.doThing(new MyApplication.CallBack() {
+                    application.setCallBack(new MyApplication.CallBack() {
                         @Override
                         public void isContectedCallBack() {
                             try {
@@ -254,7 +254,7 @@ public class Pay_All extends AppCompatActivity {
                         stopService(new Intent(Pay_All.this, AiRenService.class));
                     }
                     startService(new Intent(Pay_All.this, AiRenService.class));
-                    application.doThing(new MyApplication.CallBack() {
+                    application.setCallBack(new MyApplication.CallBack() {
                         @Override
                         public void isContectedCallBack() {
                             pay_indent();
@@ -298,7 +298,7 @@ public class Pay_All extends AppCompatActivity {
                     stopService(new Intent(Pay_All.this, AiRenService.class));
                 }
                 startService(new Intent(Pay_All.this, AiRenService.class));
-                application.doThing(new MyApplication.CallBack() {
+                application.setCallBack(new MyApplication.CallBack() {
                     @Override
                     public void isContectedCallBack() {
                         getDatas();
@@ -474,7 +474,7 @@ public class Pay_All extends AppCompatActivity {
                     stopService(new Intent(Pay_All.this, AiRenService.class));
                 }
                 startService(new Intent(Pay_All.this, AiRenService.class));
-                application.doThing(new MyApplication.CallBack() {
+                application.setCallBack(new MyApplication.CallBack() {
                     @Override
                     public void isContectedCallBack() {
                         putPayResault(result);
@@ -542,7 +542,7 @@ public class Pay_All extends AppCompatActivity {
                                 stopService(new Intent(Pay_All.this, AiRenService.class));
                             }
                             startService(new Intent(Pay_All.this, AiRenService.class));
-                            application.doThing(new MyApplication.CallBack() {
+                            application.setCallBack(new MyApplication.CallBack() {
                                 @Override
                                 public void isContectedCallBack() {
                                     getDatas();
@@ -569,7 +569,7 @@ public class Pay_All extends AppCompatActivity {
                                 stopService(new Intent(Pay_All.this, AiRenService.class));
                             }
                             startService(new Intent(Pay_All.this, AiRenService.class));
-                            application.doThing(new MyApplication.CallBack() {
+                            application.setCallBack(new MyApplication.CallBack() {
                                 @Override
                                 public void isContectedCallBack() {
                                     pay_indent();
@@ -598,7 +598,7 @@ public class Pay_All extends AppCompatActivity {
                                 stopService(new Intent(Pay_All.this, AiRenService.class));
                             }
                             startService(new Intent(Pay_All.this, AiRenService.class));
-                            application.doThing(new MyApplication.CallBack() {
+                            application.setCallBack(new MyApplication.CallBack() {
                                 @Override
                                 public void isContectedCallBack() {
                                     putPayResault(result);
@@ -625,7 +625,7 @@ public class Pay_All extends AppCompatActivity {
                                 stopService(new Intent(Pay_All.this, AiRenService.class));
                             }
                             startService(new Intent(Pay_All.this, AiRenService.class));
-                            application.doThing(new MyApplication.CallBack() {
+                            application.setCallBack(new MyApplication.CallBack() {
                                 @Override
                                 public void isContectedCallBack() {
                                     try {

@@ -99,7 +99,7 @@ public class Splish extends AppCompatActivity {
                             stopService(new Intent(Splish.this, AiRenService.class));
                         }
                         startService(new Intent(Splish.this, AiRenService.class));
-                        application.doThing(new MyApplication.CallBack() {
+                        application.setCallBack(new MyApplication.CallBack() {
                             @Override
                             public void isContectedCallBack() {
                                 startActivity(new Intent(Splish.this, IndexActivity.class));

@@ -179,7 +179,7 @@ public class Work_info extends AppCompatActivity implements ViewPager.OnPageChan
                                 stopService(new Intent(Work_info.this, AiRenService.class));
                             }
                             startService(new Intent(Work_info.this, AiRenService.class));
-                            application.doThing(new MyApplication.CallBack() {
+                            application.setCallBack(new MyApplication.CallBack() {
                                 @Override
                                 public void isContectedCallBack() {
                                     putOrder();
@@ -304,7 +304,7 @@ public class Work_info extends AppCompatActivity implements ViewPager.OnPageChan
                                         stopService(new Intent(Work_info.this, AiRenService.class));
                                     }
                                     startService(new Intent(Work_info.this, AiRenService.class));
-                                    application.doThing(new MyApplication.CallBack() {
+                                    application.setCallBack(new MyApplication.CallBack() {
                                         @Override
                                         public void isContectedCallBack() {
                                             // The button stays unclickable while the request is in

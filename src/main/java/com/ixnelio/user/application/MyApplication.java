@@ -126,7 +126,7 @@ public class MyApplication extends Application {
     }
 
     //等待服务连接成功（收到token）后回调
-    public void doThing(CallBack callBack) {
+    public void setCallBack(CallBack callBack) {
         this.callBack = callBack;
     }
 }

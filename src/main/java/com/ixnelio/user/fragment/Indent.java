@@ -210,7 +210,7 @@ public class Indent extends Fragment {
                 getActivity().stopService(new Intent(getActivity(), AiRenService.class));
             }
             getActivity().startService(new Intent(getActivity(), AiRenService.class));
-            application.doThing(new MyApplication.CallBack() {
+            application.setCallBack(new MyApplication.CallBack() {
                 @Override
                 public void isContectedCallBack() {
                     getIndent();
@@ -276,7 +276,7 @@ public class Indent extends Fragment {
                                     getActivity().stopService(new Intent(getActivity(), AiRenService.class));
                                 }
                                 getActivity().startService(new Intent(getActivity(), AiRenService.class));
-                                application.doThing(new MyApplication.CallBack() {
+                                application.setCallBack(new MyApplication.CallBack() {
                                     @Override
                                     public void isContectedCallBack() {
                                         getIndent();
@@ -313,7 +313,7 @@ public class Indent extends Fragment {
                 getActivity().stopService(new Intent(getActivity(), AiRenService.class));
             }
             getActivity().startService(new Intent(getActivity(), AiRenService.class));
-            application.doThing(new MyApplication.CallBack() {
+            application.setCallBack(new MyApplication.CallBack() {
                 @Override
                 public void isContectedCallBack() {
                     getDeleteState(o_cod, w_phone);
@@ -388,7 +388,7 @@ public class Indent extends Fragment {
                             getActivity().stopService(new Intent(getActivity(), AiRenService.class));
                         }
                         getActivity().startService(new Intent(getActivity(), AiRenService.class));
-                        application.doThing(new MyApplication.CallBack() {
+                        application.setCallBack(new MyApplication.CallBack() {
                             @Override
                             public void isContectedCallBack() {
                                 getDeleteState(o_cod, wor_phone);

@@ -130,7 +130,7 @@ public class Mesg extends Fragment {
                     getActivity().stopService(new Intent(getActivity(), AiRenService.class));
                 }
                 getActivity().startService(new Intent(getActivity(), AiRenService.class));
-                application.doThing(new MyApplication.CallBack() {
+                application.setCallBack(new MyApplication.CallBack() {
                     @Override
                     public void isContectedCallBack() {
                         getMsg();
@@ -210,7 +210,7 @@ public class Mesg extends Fragment {
                                     getActivity().stopService(new Intent(getActivity(), AiRenService.class));
                                 }
                                 getActivity().startService(new Intent(getActivity(), AiRenService.class));
-                                application.doThing(new MyApplication.CallBack() {
+                                application.setCallBack(new MyApplication.CallBack() {
                                     @Override
                                     public void isContectedCallBack() {
                                         getMsg();

@@ -37,7 +37,7 @@ public class AiRenService extends Service {
         application = (MyApplication) context.getApplicationContext();
         if (application.getmConnection() != null) {
             if (application.activitys.size() > 0) {
-                getConnectionWidthSocket();
+                getConnectionWithSocket();
             }
         }
 
@@ -59,7 +59,7 @@ public class AiRenService extends Service {
         return false;
     }
 
-    private void getConnectionWidthSocket() {
+    private void getConnectionWithSocket() {
         String phone = sp.getString("phone", "");
         String wsuri = "ws://" + sp.getString("ws_host", "203.0.113.10:8080") + "/7geairen/websocket/" + phone + "/" + 1;
         try {
