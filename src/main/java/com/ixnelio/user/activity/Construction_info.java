@@ -72,9 +72,9 @@ public class Construction_info extends AppCompatActivity {
      */
     private JSONArray arry;
     private JSONArray city;
-    private List mprovince;
-    private List mcity;
-    private List marea;
+    private List<String> mprovince;
+    private List<String> mcity;
+    private List<String> marea;
     private StringBuffer sb_address;
 
     private Timer timer;
@@ -368,7 +368,7 @@ public class Construction_info extends AppCompatActivity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                         sb_address.append(mprovince.get(position));
-                        w_provicen = mprovince.get(position) + "";
+                        w_provicen = mprovince.get(position);
                         dialog_provicen.dismiss();
                         //---------------------------------以下是市级市级市级市级市级市级市级市级市级市级市级市级市级市级市级市级--------------------------------------
                         try {
@@ -401,7 +401,7 @@ public class Construction_info extends AppCompatActivity {
                                     sb_address.append("/" + mcity.get(position));
                                     dialog_provicen.dismiss();
                                     //---------------------------------以下是县级县级县级县级县级县级县级县级县级县级县级县级县级县级县级县级县级--------------------------------------
-                                    w_city = mcity.get(position) + "";
+                                    w_city = mcity.get(position);
                                     try {
                                         // Area entries are bare strings, not objects, hence the
                                         // cast.
@@ -435,7 +435,7 @@ public class Construction_info extends AppCompatActivity {
                                                 sb_address.append("/" + marea.get(position));
                                                 dialog_provicen.dismiss();
                                                 addr.setText(sb_address.toString());
-                                                w_area = marea.get(position) + "";
+                                                w_area = marea.get(position);
                                             }
                                         });
                                         dialog_provicen.show();
