@@ -58,8 +58,7 @@ public class HomeTest {
 
     @Test
     public void newerVersionShowsDialogAndEnqueuesDownload() {
-        try {
-            Steps.server().setVersion(2, "2.0", "/server_api/apk/app.apk");
+        Steps.newerVersion(() -> {
             IndexActivity index = Steps.loggedIn(Steps.newUser());
             assertTrue(Host.runUntil(20000, () -> Steps.dialog() != null));
             Dialog dialog = Steps.dialog();
@@ -71,9 +70,7 @@ public class HomeTest {
             long id = index.getSharedPreferences("newVerSion", 0).getLong("id", -1);
             assertEquals("https://www.service-host.example/server_api/apk/app.apk",
                     shadowOf(downloads.getRequest(id)).getUri().toString());
-        } finally {
-            Steps.server().setVersion(1, "1.0", "/server_api/apk/app.apk");
-        }
+        });
     }
 
     @Test
@@ -90,16 +87,11 @@ public class HomeTest {
         IndexActivity index = Steps.loggedIn(Steps.newUser());
         index.pager.setCurrentItem(3, false);
         Steps.toast("此用户无消息！");
-        Steps.server().setVersion(2, "2.0", "/server_api/apk/app.apk");
-        try {
+        Steps.newerVersion(() -> {
             index.pager.setCurrentItem(0, false); // Home is made again and asks again
-            index.finish();
-            Host.follow();
-            Host.runUntil(3000, () -> false);
+            Steps.leave(index);
             assertNull(Steps.dialog());
-        } finally {
-            Steps.server().setVersion(1, "1.0", "/server_api/apk/app.apk");
-        }
+        });
     }
 
     @Test

@@ -67,9 +67,7 @@ public class IndentTest {
 
         index.pager.setCurrentItem(3, false);
         index.pager.setCurrentItem(1, false); // Orders is made again and asks again
-        index.finish();
-        Host.follow();
-        Host.runUntil(3000, () -> false);
+        Steps.leave(index);
     }
 
     @Test

@@ -51,8 +51,7 @@ public class MeTest {
         Steps.click(index.findViewById(R.id.update));
         assertTrue(Host.runUntil(20000, () -> loading.getVisibility() == View.GONE));
         assertNull(Steps.dialog());
-        Steps.server().setVersion(2, "2.0", "/server_api/apk/app.apk");
-        try {
+        Steps.newerVersion(() -> {
             Steps.click(index.findViewById(R.id.update));
             Host.runUntil(20000, () -> Steps.dialog() != null);
             Dialog update = Steps.dialog();
@@ -61,9 +60,7 @@ public class MeTest {
             long id = index.getSharedPreferences("newVerSion", 0).getLong("id", -1);
             assertEquals("https://www.appvendor.example/server_api/apk/app.apk", shadowOf(shadowOf((DownloadManager)
                     index.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id)).getUri().toString());
-        } finally {
-            Steps.server().setVersion(1, "1.0", "/server_api/apk/app.apk");
-        }
+        });
         Steps.click(index.findViewById(R.id.exit));
         Steps.click(Steps.dialog().findViewById(R.id.dialog_exit));
         assertNotNull(Steps.waitFor(LoginActivity.class));
@@ -73,16 +70,11 @@ public class MeTest {
     @Test
     public void updateReplyAfterLeavingIsDropped() {
         IndexActivity index = meTab();
-        Steps.server().setVersion(2, "2.0", "/server_api/apk/app.apk");
-        try {
+        Steps.newerVersion(() -> {
             index.findViewById(R.id.update).performClick();
-            index.finish();
-            Host.follow();
-            Host.runUntil(3000, () -> false);
+            Steps.leave(index);
             assertNull(Steps.dialog());
-        } finally {
-            Steps.server().setVersion(1, "1.0", "/server_api/apk/app.apk");
-        }
+        });
     }
 
     @Test

@@ -64,9 +64,7 @@ public class MesgTest {
 
         index.pager.setCurrentItem(0, false);
         index.pager.setCurrentItem(2, false); // Messages is made again and asks again
-        index.finish();
-        Host.follow();
-        Host.runUntil(3000, () -> false);
+        Steps.leave(index);
     }
 
     @Test

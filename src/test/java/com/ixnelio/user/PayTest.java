@@ -55,6 +55,14 @@ public class PayTest {
         return pay;
     }
 
+    /** A new user with one unpaid order, logged in, on that order's pay screen. */
+    private static Pay_All payOnly(String status, double unit, int number) {
+        String phone = Steps.newUser();
+        Steps.server().load("{\"orders\":[" + order(phone + "1", phone, status, "0", unit, number) + "]}");
+        Steps.loggedIn(phone);
+        return pay(row(phone + "1"), phone + "1");
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -80,10 +88,8 @@ public class PayTest {
 
     @Test
     public void paysFirstFortyPercentOfOrderAbove1000() {
-        String phone = Steps.newUser(), cod = phone + "1";
-        Steps.server().load("{\"orders\":[" + order(cod, phone, "工人确认", "0", 25.5, 100) + "]}");
-        Steps.loggedIn(phone);
-        Pay_All pay = pay(row(cod), cod);
+        Pay_All pay = payOnly("工人确认", 25.5, 100);
+        String cod = text(pay, R.id.payall_code);
         assertEquals("水电工", text(pay, R.id.payall_work));
         assertAmounts(pay, "首期支付", "2,550.00元", "* 40 % =", "1,020.00元");
         Steps.click(pay.findViewById(R.id.payall_pay));
@@ -105,10 +111,8 @@ public class PayTest {
 
     @Test
     public void paidWholeOrderUpTo1000GoesBackToIndex() {
-        String phone = Steps.newUser(), cod = phone + "1";
-        Steps.server().load("{\"orders\":[" + order(cod, phone, "施工结束", "0", 40, 20) + "]}");
-        Steps.loggedIn(phone);
-        Pay_All pay = pay(row(cod), cod);
+        Pay_All pay = payOnly("施工结束", 40, 20);
+        String cod = text(pay, R.id.payall_code);
         assertAmounts(pay, "支付全款", "800.00元", "* 100 % =", "800.00元");
         pay.getSharedPreferences("config", 0).edit().remove("token").apply(); // the socket is still up
         payByAlipay(pay);
@@ -137,10 +141,8 @@ public class PayTest {
 
     @Test
     public void failedPayOrderOrAmountsLetPayAgain() {
-        String phone = Steps.newUser(), cod = phone + "1";
-        Steps.server().load("{\"orders\":[" + order(cod, phone, "施工结束", "0", 40, 20) + "]}");
-        Steps.loggedIn(phone);
-        Pay_All pay = pay(row(cod), cod);
+        Pay_All pay = payOnly("施工结束", 40, 20);
+        String cod = text(pay, R.id.payall_code);
         Steps.server().fail("/api/v1.0/user");
         try {
             for (int rb : new int[]{R.id.payall_rb_zhifubao, R.id.payall_rb_weixin}) {

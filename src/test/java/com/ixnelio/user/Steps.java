@@ -124,6 +124,23 @@ public final class Steps {
         field.setText(text);
     }
 
+    /** Closes the screen, then lets the replies still on their way come in. */
+    public static void leave(Activity screen) {
+        screen.finish();
+        Host.follow();
+        Host.runUntil(3000, () -> false);
+    }
+
+    /** Runs the steps while the server offers version 2.0 of the app. */
+    public static void newerVersion(Runnable steps) {
+        server().setVersion(2, "2.0", "/server_api/apk/app.apk");
+        try {
+            steps.run();
+        } finally {
+            server().setVersion(1, "1.0", "/server_api/apk/app.apk");
+        }
+    }
+
     /** Taps a view, then lets the app run for a moment. */
     public static void click(View view) {
         view.performClick();
