@@ -28,6 +28,7 @@ public class EvaluateTest {
         Steps.click(Steps.orderRow(index, a).findViewById(R.id.indent_info_item_evaluate));
         Evaluate evaluate = Steps.waitFor(Evaluate.class);
         assertTrue(evaluate.findViewById(R.id.evaluation_bt_tijiao).isShown());
+        Steps.click(evaluate.findViewById(R.id.evaluate_ll)); // nothing focused yet
         Steps.click(evaluate.findViewById(R.id.evaluation_rb_manyi));
         Steps.type(evaluate.findViewById(R.id.evaluation_ed_pingjia), "师傅手艺很好");
         Steps.click(evaluate.findViewById(R.id.evaluation_bt_tijiao));

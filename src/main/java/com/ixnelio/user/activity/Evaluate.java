@@ -133,7 +133,7 @@ public class Evaluate extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (getCurrentFocus().getWindowToken() != null) {
+                if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
